@@ -1,0 +1,7 @@
+package cn.belrilia.framework.core.utils;
+
+/**
+ * 字符串工具类
+ */
+public class StringUtils extends org.apache.commons.lang3.StringUtils {
+}
