@@ -160,6 +160,7 @@ public class BelriliaExceptionHandler {
     }
 
     @ExceptionHandler(JsonParseException.class)
+    @ResponseBody
     public ResponseData<Object> handleJsonParseException(JsonParseException e, HttpServletRequest request) {
         ResponseData<Object> r = new ResponseData<>();
         // The request comes from Spring's argument resolution, so the null check mirrors the one
