@@ -1,4 +1,4 @@
-package cn.belrilia.framework.shardingsphere.config.properties;
+package cn.belrilia.encrypt.spring.properties;
 
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.convert.Convert;
@@ -20,6 +20,18 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 public class FieldEncryptorProperties {
     
     private Boolean enable;
+
+    /**
+     * 加密算法（如 SM4、WCSP_LIGHT_DATA_SERVICE）
+     */
+    private String algorithm;
+
+    /**
+     * 是否启用密文映射中间件
+     */
+    private Boolean middlewareEnabled = false;
+
+    private RocksDB rocksDB = new RocksDB();
 
     private String typeAliasesPackage;
 
@@ -54,6 +66,8 @@ public class FieldEncryptorProperties {
     private String wcspDescription = "定义密钥对别名供持久使用";
 
     private String wcspVersion = "VI*D#S20250721";
+
+    private String wcspKeyId;
 
     public GroupConfig getMaxVersionGroupConfig() {
         if (Objects.nonNull(this.maxVersionGroupConfig)) {
@@ -106,6 +120,17 @@ public class FieldEncryptorProperties {
         private String publicKey;
 
         private String privateKey;
+    }
+
+    /**
+     * RocksDB 中间件配置
+     */
+    @Data
+    public static class RocksDB {
+
+        private Boolean enabled = false;
+
+        private String dataDir;
     }
 
 }
