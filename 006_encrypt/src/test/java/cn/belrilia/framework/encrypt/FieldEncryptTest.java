@@ -1,0 +1,190 @@
+package cn.belrilia.framework.encrypt;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.awaitility.Awaitility.await;
+import static org.junit.jupiter.api.Assertions.*;
+
+import cn.belrilia.encrypt.spring.service.EsEncryptService;
+import cn.belrilia.encrypt.spring.service.RocksDBEncryptService;
+import cn.belrilia.encrypt.spring.utils.SpringEncryptUtils;
+import cn.belrilia.encrypt.utils.EncryptUtils;
+import cn.belrilia.framework.encrypt.core.EncryptContext;
+import cn.belrilia.framework.encrypt.core.EncryptorManager;
+import cn.belrilia.framework.encrypt.domain.Person;
+import cn.belrilia.framework.encrypt.domain.PersonMapper;
+import cn.belrilia.framework.encrypt.enumd.AlgorithmType;
+import cn.com.westone.wcspsdk.CryptoServicePlatform;
+import cn.com.westone.wcspsdk.baseservice.km.KMService;
+import cn.com.westone.wcspsdk.baseservice.km.KeyNoUpdateStrategySpec;
+import cn.hutool.core.codec.Base64;
+
+import com.baomidou.mybatisplus.core.toolkit.Wrappers;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.mybatis.spring.annotation.MapperScan;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.core.NestedExceptionUtils;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import tk.mybatis.mapper.entity.Config;
+import tk.mybatis.mapper.entity.Example;
+import tk.mybatis.mapper.mapperhelper.EntityHelper;
+
+class FieldEncryptTest {
+
+    static final String V = "VI*D#S20250721", PWD = "1234567890abcdef";
+
+    @TempDir
+    Path tmp;
+
+    @Configuration(proxyBeanMethods = false)
+    @EnableAutoConfiguration
+    @MapperScan(basePackageClasses = PersonMapper.class)
+    static class App {
+    }
+
+    static ConfigurableApplicationContext run(String... props) {
+        return new SpringApplicationBuilder(App.class).web(WebApplicationType.NONE).properties(
+                "mybatis-encryptor.enabled=true", "mybatis-encryptor.algorithm=SM4",
+                "mybatis-encryptor.type-aliases-package=cn.belrilia.framework.encrypt.domain",
+                "mybatis-encryptor.group-configs[0].version=" + V, "mybatis-encryptor.group-configs[0].password=" + PWD)
+                .properties(props).run();
+    }
+
+    static Person person(String name) {
+        Person p = new Person();
+        p.setName(name);
+        return p;
+    }
+
+    static String stored(ConfigurableApplicationContext ctx, String column, Object id) {
+        return ctx.getBean(JdbcTemplate.class).queryForObject("select " + column + " from person where id = ?", String.class, id);
+    }
+
+    static String sm4(String text) {
+        return EncryptUtils.encryptBySm4(text, PWD);
+    }
+
+    @Test // (a)
+    void insertStoresCiphertextAndSelectGivesText() {
+        try (var ctx = run()) {
+            PersonMapper m = ctx.getBean(PersonMapper.class);
+            Person p = person("张三");
+            m.insert(p);
+            assertEquals(V + sm4("张三"), stored(ctx, "name", p.getId()));
+            assertEquals("张三", m.selectById(p.getId()).getName());
+        }
+    }
+
+    @Test // (b)
+    void wrappersQueryAndUpdateByEncryptedField() {
+        try (var ctx = run()) {
+            PersonMapper m = ctx.getBean(PersonMapper.class);
+            Person p = person("张三");
+            m.insert(p);
+            assertEquals(1L, m.selectCount(Wrappers.lambdaQuery(Person.class).eq(Person::getName, "张三")));
+            assertEquals(1L, m.selectCount(Wrappers.query(Person.class).eq("name", "张三")));
+            m.update(Wrappers.lambdaUpdate(Person.class).set(Person::getName, "李四").eq(Person::getId, p.getId()));
+            assertEquals(V + sm4("李四"), stored(ctx, "name", p.getId()));
+        }
+    }
+
+    @Test // (c)
+    void tkExampleAndMapParameterAreEncrypted() {
+        try (var ctx = run()) {
+            PersonMapper m = ctx.getBean(PersonMapper.class);
+            Person p = person("张三");
+            m.insert(p);
+            EntityHelper.initEntityNameMap(Person.class, new Config());
+            Example example = new Example(Person.class);
+            example.createCriteria().andEqualTo("name", "张三");
+            assertEquals(p.getId(), m.selectByExample(example).get(0).getId());
+            assertEquals(p.getId(), m.selectByParam(person("张三")).get(0).getId());
+        }
+    }
+
+    @Test // (d)
+    void perCharacterModeEncryptsEachCharacter() {
+        try (var ctx = run()) {
+            PersonMapper m = ctx.getBean(PersonMapper.class);
+            Person p = person(null);
+            p.setPhone("13a");
+            m.insert(p);
+            assertEquals(V + sm4("1") + sm4("3") + sm4("a"), stored(ctx, "phone", p.getId()));
+            assertEquals("13a", m.selectById(p.getId()).getPhone());
+        }
+    }
+
+    @Test // (e)
+    void wcspLightDataServiceRoundTripAndLengthLimit() throws Exception {
+        CryptoServicePlatform platform = new CryptoServicePlatform(null, null, null, null, tmp.toString());
+        KMService km = KMService.getInstance(platform);
+        km.init();
+        String keyId = km.createSecretKey("SM4", "ENCRYPT", "a", "d", new KeyNoUpdateStrategySpec.Builder().build()).keyId();
+        try (var ctx = run("mybatis-encryptor.algorithm=WCSP_LIGHT_DATA_SERVICE", "mybatis-encryptor.wcsp-work-dir=" + tmp,
+                "mybatis-encryptor.wcsp-key-id=" + keyId)) {
+            PersonMapper m = ctx.getBean(PersonMapper.class);
+            Person p = person("张三");
+            m.insert(p);
+            assertEquals(V + Base64.encode(platform.encrypt(keyId, "张三".getBytes(UTF_8))), stored(ctx, "name", p.getId()));
+            assertEquals("张三", m.selectById(p.getId()).getName());
+            Exception e = assertThrows(RuntimeException.class, () -> m.insert(person("a".repeat(1024))));
+            assertInstanceOf(IllegalArgumentException.class, NestedExceptionUtils.getMostSpecificCause(e));
+        }
+    }
+
+    @Test // (f)
+    void middlewareAnswersFromRocksDB() {
+        try (var ctx = run("mybatis-encryptor.middleware-enabled=true", "mybatis-encryptor.rocksDB.enabled=true",
+                "mybatis-encryptor.rocksDB.data-dir=" + tmp)) {
+            EsEncryptService es = SpringEncryptUtils.getEsEncryptService();
+            assertSame(ctx.getBean(RocksDBEncryptService.class), es);
+            PersonMapper m = ctx.getBean(PersonMapper.class);
+            Person p = person("张三");
+            m.insert(p);
+            await().until(() -> (V + sm4("张三")).equals(es.getCiphertext(sm4("张三"))));
+            // 已有映射时加密取映射中的密文，解密取映射中的 SM4 结果
+            es.addCiphertext(sm4("李四"), V + "fromRocksDB");
+            Person q = person("李四");
+            m.insert(q);
+            assertEquals(V + "fromRocksDB", stored(ctx, "name", q.getId()));
+            assertEquals("李四", m.selectById(q.getId()).getName());
+        }
+    }
+
+    @Test // (g)
+    void prefixedValueKeptAndUndecryptableReadsNull() {
+        try (var ctx = run()) {
+            PersonMapper m = ctx.getBean(PersonMapper.class);
+            Person p = person(V + sm4("张三"));
+            m.insert(p);
+            assertEquals(V + sm4("张三"), stored(ctx, "name", p.getId()));
+            assertEquals("张三", m.selectById(p.getId()).getName());
+            ctx.getBean(JdbcTemplate.class).update("insert into person(id, name) values (?, ?)", 99, V + "broken");
+            assertNull(m.selectById(99).getName());
+        }
+    }
+
+    @Test
+    void encryptorsAreSharedOnlyByEqualContexts() {
+        EncryptorManager manager = new EncryptorManager();
+        assertSame(manager.registerAndGetEncryptor(context(PWD)), manager.registerAndGetEncryptor(context(PWD)));
+        assertNotEquals(manager.encrypt("张三", context(PWD)), manager.encrypt("张三", context("fedcba0987654321")));
+    }
+
+    static EncryptContext context(String password) {
+        EncryptContext c = new EncryptContext();
+        c.setAlgorithm(AlgorithmType.SM4);
+        c.setDataProcessingMethodsType(cn.belrilia.framework.encrypt.enumd.DataProcessingMethodsType.ACCURATE);
+        c.setVersion(V);
+        c.setPassword(password);
+        return c;
+    }
+}
