@@ -3,6 +3,8 @@ package cn.belrilia.framework.mybatisPlus.config;
 import cn.hutool.core.net.NetUtil;
 import cn.belrilia.framework.mybatisPlus.config.properties.DataChangeRecorderProperties;
 import cn.belrilia.framework.mybatisPlus.handler.MybatisExceptionHandler;
+import cn.belrilia.framework.mybatisPlus.plugins.inner.DataChangeRecorderInnerInterceptor;
+import cn.belrilia.framework.mybatisPlus.service.DataChangeRecorderService;
 
 import com.baomidou.mybatisplus.core.incrementer.DefaultIdentifierGenerator;
 import com.baomidou.mybatisplus.core.incrementer.IdentifierGenerator;
@@ -12,6 +14,7 @@ import com.baomidou.mybatisplus.core.injector.ISqlInjector;
 import com.baomidou.mybatisplus.core.metadata.TableInfo;
 import com.baomidou.mybatisplus.extension.injector.methods.AlwaysUpdateSomeColumnById;
 import com.baomidou.mybatisplus.extension.injector.methods.InsertBatchSomeColumn;
+import com.baomidou.mybatisplus.extension.plugins.MybatisPlusInterceptor;
 
 import java.util.List;
 
@@ -19,7 +22,11 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.ibatis.session.Configuration;
 import org.mybatis.spring.annotation.MapperScan;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
@@ -73,8 +80,22 @@ public class MybatisPlusAutoConfig {
      * component scanning.
      */
     @Bean
+    @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
     public MybatisExceptionHandler mybatisExceptionHandler() {
         return new MybatisExceptionHandler();
+    }
+
+    /**
+     * <p> 数据变更记录插件：data-change-recorder.enabled=true 且应用没有自己的 MybatisPlusInterceptor 时注册 </p>
+     */
+    @Bean
+    @ConditionalOnMissingBean
+    @ConditionalOnProperty(prefix = "data-change-recorder", name = "enabled", havingValue = "true")
+    public MybatisPlusInterceptor mybatisPlusInterceptor(DataChangeRecorderProperties dataChangeRecorderProperties,
+                                                         ObjectProvider<DataChangeRecorderService> dataChangeRecorderService) {
+        MybatisPlusInterceptor interceptor = new MybatisPlusInterceptor();
+        interceptor.addInnerInterceptor(new DataChangeRecorderInnerInterceptor(dataChangeRecorderProperties, dataChangeRecorderService));
+        return interceptor;
     }
 
 }
