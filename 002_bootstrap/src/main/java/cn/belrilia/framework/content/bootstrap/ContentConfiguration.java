@@ -1,6 +1,6 @@
 package cn.belrilia.framework.content.bootstrap;
 
-import cn.belrilia.framework.content.bean.OssClientBean;
+import cn.belrilia.framework.oss.bean.OssClientBean;
 import cn.belrilia.framework.content.bean.SpringContextHolder;
 import cn.belrilia.framework.content.bootstrap.properties.OssClientProperties;
 import cn.belrilia.framework.content.bootstrap.properties.TaskExecutorProperties;
