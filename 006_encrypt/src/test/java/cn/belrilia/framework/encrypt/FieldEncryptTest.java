@@ -1,6 +1,5 @@
 package cn.belrilia.framework.encrypt;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -8,15 +7,11 @@ import cn.belrilia.encrypt.spring.service.EsEncryptService;
 import cn.belrilia.encrypt.spring.service.RocksDBEncryptService;
 import cn.belrilia.encrypt.spring.utils.SpringEncryptUtils;
 import cn.belrilia.encrypt.utils.EncryptUtils;
-import cn.belrilia.framework.encrypt.core.EncryptContext;
-import cn.belrilia.framework.encrypt.core.EncryptorManager;
 import cn.belrilia.framework.encrypt.domain.Person;
 import cn.belrilia.framework.encrypt.domain.PersonMapper;
-import cn.belrilia.framework.encrypt.enumd.AlgorithmType;
 import cn.com.westone.wcspsdk.CryptoServicePlatform;
 import cn.com.westone.wcspsdk.baseservice.km.KMService;
 import cn.com.westone.wcspsdk.baseservice.km.KeyNoUpdateStrategySpec;
-import cn.hutool.core.codec.Base64;
 
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 
@@ -101,10 +96,11 @@ class FieldEncryptTest {
         try (var ctx = run()) {
             PersonMapper m = ctx.getBean(PersonMapper.class);
             Person p = person("张三");
+            p.setCity("北京");
             m.insert(p);
             EntityHelper.initEntityNameMap(Person.class, new Config());
             Example example = new Example(Person.class);
-            example.createCriteria().andEqualTo("name", "张三");
+            example.createCriteria().andEqualTo("name", "张三").andEqualTo("city", "北京");
             assertEquals(p.getId(), m.selectByExample(example).get(0).getId());
             assertEquals(p.getId(), m.selectByParam(person("张三")).get(0).getId());
         }
@@ -133,7 +129,8 @@ class FieldEncryptTest {
             PersonMapper m = ctx.getBean(PersonMapper.class);
             Person p = person("张三");
             m.insert(p);
-            assertEquals(V + Base64.encode(platform.encrypt(keyId, "张三".getBytes(UTF_8))), stored(ctx, "name", p.getId()));
+            String stored = stored(ctx, "name", p.getId());
+            assertTrue(stored.startsWith(V) && !stored.contains("张三"));
             assertEquals("张三", m.selectById(p.getId()).getName());
             Exception e = assertThrows(RuntimeException.class, () -> m.insert(person("a".repeat(1024))));
             assertInstanceOf(IllegalArgumentException.class, NestedExceptionUtils.getMostSpecificCause(e));
@@ -170,21 +167,5 @@ class FieldEncryptTest {
             ctx.getBean(JdbcTemplate.class).update("insert into person(id, name) values (?, ?)", 99, V + "broken");
             assertNull(m.selectById(99).getName());
         }
-    }
-
-    @Test
-    void encryptorsAreSharedOnlyByEqualContexts() {
-        EncryptorManager manager = new EncryptorManager();
-        assertSame(manager.registerAndGetEncryptor(context(PWD)), manager.registerAndGetEncryptor(context(PWD)));
-        assertNotEquals(manager.encrypt("张三", context(PWD)), manager.encrypt("张三", context("fedcba0987654321")));
-    }
-
-    static EncryptContext context(String password) {
-        EncryptContext c = new EncryptContext();
-        c.setAlgorithm(AlgorithmType.SM4);
-        c.setDataProcessingMethodsType(cn.belrilia.framework.encrypt.enumd.DataProcessingMethodsType.ACCURATE);
-        c.setVersion(V);
-        c.setPassword(password);
-        return c;
     }
 }

@@ -18,22 +18,16 @@ import jakarta.servlet.FilterChain;
 import jakarta.servlet.ReadListener;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletInputStream;
-import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
-import jakarta.servlet.WriteListener;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletRequestWrapper;
 import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.HttpServletResponseWrapper;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 
 import lombok.RequiredArgsConstructor;
@@ -44,6 +38,7 @@ import org.springframework.http.MediaType;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerExecutionChain;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
+import org.springframework.web.util.ContentCachingResponseWrapper;
 
 /**
  * API 加解密过滤器：处理方法标注 {@link ApiEncrypt} 时，
@@ -88,12 +83,12 @@ public class CryptoFilter implements Filter {
             chain.doFilter(targetRequest, response);
             return;
         }
-        EncryptResponseWrapper responseWrapper = new EncryptResponseWrapper(servletResponse);
+        ContentCachingResponseWrapper responseWrapper = new ContentCachingResponseWrapper(servletResponse);
         chain.doFilter(targetRequest, responseWrapper);
 
         byte[] aesKey = SecureUtil.generateKey("AES").getEncoded();
         String encryptedKey = new RSA(null, properties.getPublicKey()).encryptBase64(Base64.encode(aesKey), KeyType.PublicKey);
-        byte[] encryptedBody = SecureUtil.aes(aesKey).encryptBase64(responseWrapper.getContent()).getBytes(StandardCharsets.UTF_8);
+        byte[] encryptedBody = SecureUtil.aes(aesKey).encryptBase64(responseWrapper.getContentAsByteArray()).getBytes(StandardCharsets.UTF_8);
         servletResponse.setHeader(properties.getHeaderFlag(), encryptedKey);
         servletResponse.setContentLength(encryptedBody.length);
         servletResponse.getOutputStream().write(encryptedBody);
@@ -169,65 +164,6 @@ public class CryptoFilter implements Filter {
                     throw new UnsupportedOperationException();
                 }
             };
-        }
-    }
-
-    /**
-     * 缓存响应体，待加密后再写出
-     */
-    private static class EncryptResponseWrapper extends HttpServletResponseWrapper {
-
-        private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-
-        private final ServletOutputStream out = new ServletOutputStream() {
-            @Override
-            public void write(int b) {
-                buffer.write(b);
-            }
-
-            @Override
-            public boolean isReady() {
-                return true;
-            }
-
-            @Override
-            public void setWriteListener(WriteListener writeListener) {
-                throw new UnsupportedOperationException();
-            }
-        };
-
-        private final PrintWriter writer = new PrintWriter(new OutputStreamWriter(buffer, StandardCharsets.UTF_8));
-
-        EncryptResponseWrapper(HttpServletResponse response) {
-            super(response);
-        }
-
-        @Override
-        public ServletOutputStream getOutputStream() {
-            return out;
-        }
-
-        @Override
-        public PrintWriter getWriter() {
-            return writer;
-        }
-
-        @Override
-        public void flushBuffer() {
-            writer.flush();
-        }
-
-        @Override
-        public void setContentLength(int len) {
-        }
-
-        @Override
-        public void setContentLengthLong(long len) {
-        }
-
-        byte[] getContent() {
-            writer.flush();
-            return buffer.toByteArray();
         }
     }
 }

@@ -500,16 +500,17 @@ public class MybatisEncryptInterceptor implements Interceptor {
                 // 从 condition 字段中提取实际的字段名称（SQL 条件）
                 // 例如：["userName = ?", "张三"] 或 ["email LIKE ?", "%@example.com"]
                 String condition = criterion.getCondition();
-                // A null field name (IN / NOT IN conditions) skips the criterion. The name is not
-                // otherwise compared with the encrypted fields.
+                // A null field name (IN / NOT IN conditions) skips the criterion.
                 String fieldName = extractFieldNameFromCondition(condition);
                 if (fieldName == null) {
                     continue;
                 }
 
-                // The value is rewritten once per encrypted field of the entity. Later passes see
-                // the encryption prefix and return the value unchanged.
+                // 只处理字段名（或其列名形式）与条件字段名一致的加密字段
                 for (Field field : encryptFieldSet) {
+                    if (!StrUtil.equalsAnyIgnoreCase(fieldName, field.getName(), StrUtil.toUnderlineCase(field.getName()))) {
+                        continue;
+                    }
                     try {
                         // 处理 TK Mapper 条件中的值
                         Object value = criterion.getValue();

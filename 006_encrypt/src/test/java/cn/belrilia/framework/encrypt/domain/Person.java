@@ -19,4 +19,6 @@ public class Person {
 
     @EncryptField(dataProcessingMethodsType = DataProcessingMethodsType.FUZZY)
     private String phone;
+
+    private String city;
 }
