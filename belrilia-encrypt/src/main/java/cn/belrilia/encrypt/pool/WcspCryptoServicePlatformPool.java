@@ -6,6 +6,7 @@ import cn.com.westone.wcspsdk.CryptoServicePlatform;
 import java.time.Duration;
 
 import lombok.Getter;
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.pool2.BasePooledObjectFactory;
@@ -63,13 +64,10 @@ public class WcspCryptoServicePlatformPool implements AutoCloseable {
         pool.close();
     }
 
+    @RequiredArgsConstructor
     private static class PlatformFactory extends BasePooledObjectFactory<CryptoServicePlatform> {
 
         private final WcspEncryptContext context;
-
-        PlatformFactory(WcspEncryptContext context) {
-            this.context = context;
-        }
 
         @Override
         public CryptoServicePlatform create() {

@@ -9,15 +9,16 @@ import cn.hutool.crypto.SmUtil;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
+import lombok.AccessLevel;
+import lombok.NoArgsConstructor;
+
 /**
  * 加解密工具类：本地 SM4（ECB，相同明文得到相同密文）与 WCSP 轻数据服务
  */
+@NoArgsConstructor(access = AccessLevel.PRIVATE)
 public class EncryptUtils {
 
     private static volatile WcspCryptoServicePlatformPool wcspPool;
-
-    private EncryptUtils() {
-    }
 
     /**
      * 设置 WCSP 平台连接池

@@ -25,18 +25,11 @@ public class CryptoServicePlatform implements AutoCloseable {
 
     private static final BouncyCastleProvider PROVIDER = new BouncyCastleProvider();
 
-    private final String url;
-    private final String tenantId;
-    private final String appId;
-    private final String secret;
     private final Path keyDir;
     private volatile boolean closed;
 
+    /** The connection settings are the real SDK's; this stand-in needs only the work dir. */
     public CryptoServicePlatform(String url, String tenantId, String appId, String secret, String workDir) {
-        this.url = url;
-        this.tenantId = tenantId;
-        this.appId = appId;
-        this.secret = secret;
         this.keyDir = Paths.get(workDir == null ? "." : workDir, "keys");
     }
 

@@ -25,13 +25,13 @@ public class ServletUtils extends JakartaServletUtil {
      * 请求的 User-Agent
      */
     public static String getUserAgent(HttpServletRequest request) {
-        return request == null ? null : request.getHeader("User-Agent");
+        return request.getHeader("User-Agent");
     }
 
     /**
      * 请求地址
      */
     public static String getRequestUri(HttpServletRequest request) {
-        return request == null ? null : request.getRequestURI();
+        return request.getRequestURI();
     }
 }

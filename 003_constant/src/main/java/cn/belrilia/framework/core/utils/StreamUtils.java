@@ -1,25 +1,23 @@
 package cn.belrilia.framework.core.utils;
 
+import cn.hutool.core.collection.CollUtil;
+
 import java.util.Collection;
-import java.util.Objects;
 import java.util.function.Function;
-import java.util.stream.Collectors;
+
+import lombok.AccessLevel;
+import lombok.NoArgsConstructor;
 
 /**
  * 集合流工具类
  */
+@NoArgsConstructor(access = AccessLevel.PRIVATE)
 public class StreamUtils {
 
-    private StreamUtils() {
-    }
-
     /**
-     * 将集合元素映射后以分隔符拼接，空集合返回空串
+     * 将集合元素映射后以分隔符拼接
      */
     public static <E> String join(Collection<E> collection, Function<E, String> function, CharSequence delimiter) {
-        if (collection == null || collection.isEmpty()) {
-            return "";
-        }
-        return collection.stream().map(function).filter(Objects::nonNull).collect(Collectors.joining(delimiter));
+        return CollUtil.join(collection, delimiter, function::apply);
     }
 }

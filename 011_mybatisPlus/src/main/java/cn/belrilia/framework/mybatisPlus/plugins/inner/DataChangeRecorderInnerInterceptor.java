@@ -19,6 +19,8 @@ import net.sf.jsqlparser.statement.delete.Delete;
 import net.sf.jsqlparser.statement.insert.Insert;
 import net.sf.jsqlparser.statement.update.Update;
 
+import lombok.RequiredArgsConstructor;
+
 import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.MappedStatement;
 import org.apache.ibatis.mapping.ParameterMapping;
@@ -30,6 +32,7 @@ import org.springframework.beans.factory.ObjectProvider;
  * 每条结果交给应用的 DataChangeRecorderService（convertToLogs 后 saveBatch）。
  */
 @SuppressWarnings("deprecation")
+@RequiredArgsConstructor
 public class DataChangeRecorderInnerInterceptor extends com.baomidou.mybatisplus.extension.plugins.inner.DataChangeRecorderInnerInterceptor {
 
     private final DataChangeRecorderProperties properties;
@@ -38,11 +41,6 @@ public class DataChangeRecorderInnerInterceptor extends com.baomidou.mybatisplus
      * 用时再取：应用的记录服务多半经由 mapper 落库，而 mapper 又要先有本插件
      */
     private final ObjectProvider<DataChangeRecorderService> recorderService;
-
-    public DataChangeRecorderInnerInterceptor(DataChangeRecorderProperties properties, ObjectProvider<DataChangeRecorderService> recorderService) {
-        this.properties = properties;
-        this.recorderService = recorderService;
-    }
 
     @Override
     public OperationResult processInsert(Insert insertStmt, BoundSql boundSql) {

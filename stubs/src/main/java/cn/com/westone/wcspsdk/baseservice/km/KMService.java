@@ -45,10 +45,6 @@ public class KMService {
         String keyId = UUID.randomUUID().toString().replace("-", "");
         Properties key = new Properties();
         key.setProperty("algorithm", "SM4");
-        key.setProperty("usage", String.valueOf(usage));
-        key.setProperty("alias", String.valueOf(alias));
-        key.setProperty("description", String.valueOf(description));
-        key.setProperty("updateStrategy", spec.getStrategy());
         key.setProperty("key", HexFormat.of().formatHex(keyBytes));
         platform.storeKey(keyId, key);
         return new KMSecretKey(keyId);

@@ -9,10 +9,6 @@ public class KeyNoUpdateStrategySpec {
     private KeyNoUpdateStrategySpec() {
     }
 
-    public String getStrategy() {
-        return "NO_UPDATE";
-    }
-
     public static class Builder {
 
         public KeyNoUpdateStrategySpec build() {
