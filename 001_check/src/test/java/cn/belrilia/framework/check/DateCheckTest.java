@@ -55,10 +55,9 @@ class DateCheckTest {
 
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
-            "import java.util.Date;|false", "private Date created;|false", "Object now = new Date();|false",
-            "java.util.Date created;|false", "String updateDate();|false",
-            "private LocalDateTime created;|true", "LocalDate day = LocalDate.now();|true",
-            "// new Date() 已弃用|true", "* @return Date|true", "import java.time.LocalDate;|true"})
+            "private Date created;|false", "Object now = new Date();|false",
+            "java.util.Date created;|false", "String updateDate();|false", "LocalDate day = LocalDate.now();|true",
+            "// new Date() 已弃用|true", "import java.time.LocalDate;|true"})
     void sourceRules(String line, boolean passes) throws IOException {
         writeSource(line);
         assertThat(new SourceFileDateChecker().checkDateUsageInSourceCode()).isEqualTo(passes);

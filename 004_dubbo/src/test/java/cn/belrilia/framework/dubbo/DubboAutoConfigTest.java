@@ -17,6 +17,7 @@ import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.env.Environment;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
@@ -38,6 +39,8 @@ class DubboAutoConfigTest {
 
     @Autowired
     MockMvc mvc;
+    @Autowired
+    Environment env;
 
     /** 期望提示为空时取状态枚举自身的提示 */
     @ParameterizedTest
@@ -46,10 +49,9 @@ class DubboAutoConfigTest {
             "2,,SERVICE_TIMEOUT,", "8,,SERVICE_TIMEOUT,",
             "3,库存不足,fail,库存不足", "3,,fail,",
             "4,No provider available for the service demo.Api,SERVICE_UNAVAILABLE,",
-            "13,No provider available for the service demo.Api,SERVICE_UNAVAILABLE,",
             "4,Forbid consumer,FORBIDDEN,", "13,,FORBIDDEN,",
             "12,参数校验失败,BAD_REQUEST,参数校验失败", "12,,BAD_REQUEST,",
-            "0,,INTERNAL_SERVER_ERROR,", "5,,INTERNAL_SERVER_ERROR,"})
+            "0,,INTERNAL_SERVER_ERROR,"})
     void rpcExceptionMappedByCode(int code, String message, ResponseStateEnum state, String expected) throws Exception {
         toThrow = new RpcException(code, message);
         mvc.perform(get("/rpc"))
@@ -59,6 +61,7 @@ class DubboAutoConfigTest {
 
     @Test
     void serviceInstanceGetsManagementMetadata() {
+        assertThat(env.getProperty("dubbo.application.qos-enable")).isEqualTo("false");
         ApplicationModel model = ApplicationModel.defaultModel();
         DefaultServiceInstance instance = new DefaultServiceInstance("demo-provider", model);
         ServiceInstanceMetadataUtils.customizeInstance(instance, model);

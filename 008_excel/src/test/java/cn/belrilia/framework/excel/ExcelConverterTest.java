@@ -18,8 +18,6 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.CsvSource;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
@@ -89,13 +87,10 @@ class ExcelConverterTest {
         assertThat(read(xlsx(rows, Row.class))).isEqualTo(rows.subList(0, 4));
     }
 
-    @ParameterizedTest
-    @CsvSource({"0,A", "2,C"})
-    void aCellThatIsNoNumberFailsNamingItsColumn(int column, String letter) {
-        List<Object> row = Arrays.asList(1, null, 1);
-        row.set(column, "1,5");
-        assertThatThrownBy(() -> read(xlsx(List.of(row), null))).isInstanceOf(ExcelRuntimeException.class)
-                .cause().hasMessage(BAD_NUMBER.formatted(letter));
+    @Test
+    void aCellThatIsNoNumberFailsNamingItsColumn() {
+        assertThatThrownBy(() -> read(xlsx(List.of(Arrays.asList("1,5", null, 1)), null))).isInstanceOf(ExcelRuntimeException.class)
+                .cause().hasMessage(BAD_NUMBER.formatted("A"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import cn.belrilia.framework.limit.annotation.RequestLimit;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -52,6 +53,7 @@ class RequestLimitTest {
     StringRedisTemplate redis;
 
     @BeforeEach
+    @AfterEach
     void clearCounts() {
         redis.delete(redis.keys("request_limit:*"));
         CALLS.set(0);

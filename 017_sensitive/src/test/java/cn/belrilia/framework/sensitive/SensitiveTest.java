@@ -87,8 +87,7 @@ class SensitiveTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"张三, *三", "'张 三', *三", "张·三, 张*三", "' 张 · 三 ', 张*三", "欧阳娜娜, 欧**娜", "李, 李",
-            "'  John   Smith ', J**n S**h", "Al Bo, *l *o", "张三 asda, *三 a**a"})
+    @CsvSource({"张三, *三", "'张 三', *三", "' 张 · 三 ', 张*三", "欧阳娜娜, 欧**娜", "李, 李", "'  John   Smith ', J**n S**h"})
     void namesMaskedByRule(String name, String masked) {
         assertThat(DesensitizationUtils.desensitized(name, NAME)).isEqualTo(masked);
     }

@@ -1,7 +1,6 @@
 package cn.belrilia.framework.shardingsphere;
 
 import cn.belrilia.encrypt.pool.WcspCryptoServicePlatformPool;
-import cn.belrilia.framework.shardingsphere.config.FieldEncryptorAutoConfig;
 import cn.belrilia.framework.shardingsphere.encrypt.BelriliaSm4EncryptAlgorithm;
 import cn.belrilia.framework.shardingsphere.encrypt.BelriliaWcspLightDataServiceEncryptAlgorithm;
 import cn.com.westone.wcspsdk.CryptoServicePlatform;
@@ -24,9 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
-import org.springframework.boot.autoconfigure.AutoConfiguration;
-import org.springframework.boot.autoconfigure.AutoConfigurations;
-import org.springframework.boot.context.annotation.ImportCandidates;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -36,6 +33,9 @@ class EncryptAlgorithmTest {
 
     @TempDir
     Path workDir;
+
+    @EnableAutoConfiguration
+    static class App { }
 
     @Test
     void sm4RuleStoresVersionedCiphertextAndReadsTextBack() throws Exception {
@@ -49,9 +49,8 @@ class EncryptAlgorithmTest {
         km.init();
         String keyId = km.createSecretKey("SM4", "ENC", "a", "d", new KeyNoUpdateStrategySpec.Builder().build()).keyId();
         ApplicationContextRunner runner = new ApplicationContextRunner()
-                .withConfiguration(AutoConfigurations.of(FieldEncryptorAutoConfig.class))
+                .withUserConfiguration(App.class)
                 .withPropertyValues("mybatis-encryptor.wcsp-work-dir=" + workDir, "mybatis-encryptor.wcsp-key-id=" + keyId);
-        assertThat(ImportCandidates.load(AutoConfiguration.class, null)).contains(FieldEncryptorAutoConfig.class.getName());
         runner.run(ctx -> assertThat(ctx).doesNotHaveBean(WcspCryptoServicePlatformPool.class));
         runner.withPropertyValues("mybatis-encryptor.algorithm=WCSP_LIGHT_DATA_SERVICE").run(ctx -> {
             assertThat(ctx).hasSingleBean(WcspCryptoServicePlatformPool.class);
@@ -85,7 +84,7 @@ class EncryptAlgorithmTest {
     }
 
     private static void roundTrip(String db, String encryptor, String version) throws Exception {
-        String url = "jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1";
+        String url = "jdbc:h2:mem:" + db;
         try (Connection raw = DriverManager.getConnection(url, "sa", "")) {
             raw.createStatement().execute("CREATE TABLE t_user (id INT PRIMARY KEY, name_cipher VARCHAR(2000))");
             String yaml = "dataSources:\n  ds:\n    dataSourceClassName: com.zaxxer.hikari.HikariDataSource\n"

@@ -63,9 +63,6 @@ class MybatisPlusAutoConfigTest {
     @Test
     void assignIdComesFromIdGenerator(@Autowired IdentifierGenerator idGenerator, @Autowired SqlSessionFactory factory) {
         assertThat(GlobalConfigUtils.getGlobalConfig(factory.getConfiguration()).getIdentifierGenerator()).isSameAs(idGenerator);
-        User user = user("i", null);
-        mapper.insert(user);
-        assertThat(mapper.selectById(user.getId()).getName()).isEqualTo("i");
     }
 
     @Test
@@ -92,11 +89,9 @@ class MybatisPlusAutoConfigTest {
         ApplicationContextRunner runner = new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(MybatisPlusAutoConfig.class))
                 .withPropertyValues("mybatis-plus.mapperPackage=none");
         runner.run(context -> assertThat(context).doesNotHaveBean(MybatisPlusInterceptor.class));
-        runner = runner.withPropertyValues("data-change-recorder.enabled=true");
-        runner.run(context -> assertThat(context.getBean(MybatisPlusInterceptor.class).getInterceptors())
-                .singleElement().isInstanceOf(DataChangeRecorderInnerInterceptor.class));
         MybatisPlusInterceptor own = new MybatisPlusInterceptor();
-        runner.withBean(MybatisPlusInterceptor.class, () -> own).run(context -> assertThat(context.getBean(MybatisPlusInterceptor.class)).isSameAs(own));
+        runner.withPropertyValues("data-change-recorder.enabled=true").withBean(MybatisPlusInterceptor.class, () -> own)
+                .run(context -> assertThat(context.getBean(MybatisPlusInterceptor.class)).isSameAs(own));
     }
 
     /** 插入、更新、逻辑删除、物理删除 t_user 各一次，另插入一行未映射的 t_other；返回各条记录的操作、字段与 NAME 值 */

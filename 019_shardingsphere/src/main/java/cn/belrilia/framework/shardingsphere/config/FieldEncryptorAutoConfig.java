@@ -9,6 +9,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.boot.autoconfigure.AutoConfiguration;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
@@ -18,7 +19,7 @@ import org.springframework.context.annotation.Bean;
  */
 @Slf4j
 @RequiredArgsConstructor
-@AutoConfiguration
+@AutoConfiguration(afterName = "cn.belrilia.framework.encrypt.config.FieldEncryptorAutoConfig")
 @EnableConfigurationProperties(FieldEncryptorProperties.class)
 public class FieldEncryptorAutoConfig {
 
@@ -28,6 +29,7 @@ public class FieldEncryptorAutoConfig {
      * 初始化 wcsp 配置
      */
     @Bean(destroyMethod = "close")
+    @ConditionalOnMissingBean
     @ConditionalOnProperty(value = "mybatis-encryptor.algorithm", havingValue = "WCSP_LIGHT_DATA_SERVICE")
     public WcspCryptoServicePlatformPool wcspCryptoServicePlatformPool() {
         log.info("初始化 WcspEncryptUtils 配置");

@@ -96,15 +96,16 @@ class BelriliaExceptionHandlerTest {
 
     static Stream<Arguments> requests() {
         return Stream.of(
-                arguments(post("/form").contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"\"}"), 400, is("名称不能为空")),
-                arguments(post("/form").contentType(MediaType.APPLICATION_JSON).content("{\"name\":"), 500, startsWith("请求参数格式错误：")),
-                arguments(post("/num"), 405, is("Request method 'POST' is not supported")),
-                arguments(get("/num").param("n", "abc"), 400, is("请求参数类型不匹配，参数[n]要求类型为：'int'，但输入值为：'abc'")));
+                arguments(post("/form").contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"\"}"), 400, is("名称不能为空"), Map.of("name", "名称不能为空")),
+                arguments(post("/form").contentType(MediaType.APPLICATION_JSON).content("{\"name\":"), 500, startsWith("请求参数格式错误："), null),
+                arguments(post("/num"), 405, is("Request method 'POST' is not supported"), null),
+                arguments(get("/num").param("n", "abc"), 400, is("请求参数类型不匹配，参数[n]要求类型为：'int'，但输入值为：'abc'"), null));
     }
 
     @ParameterizedTest
     @MethodSource
-    void requests(RequestBuilder request, int state, Matcher<String> message) throws Exception {
-        mvc.perform(request).andExpect(jsonPath("$.state").value(state)).andExpect(jsonPath("$.message", message));
+    void requests(RequestBuilder request, int state, Matcher<String> message, Object result) throws Exception {
+        mvc.perform(request).andExpect(jsonPath("$.state").value(state)).andExpect(jsonPath("$.message", message))
+                .andExpect(jsonPath("$.result", is(result)));
     }
 }
