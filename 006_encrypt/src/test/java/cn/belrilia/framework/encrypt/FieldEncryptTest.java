@@ -83,9 +83,16 @@ class FieldEncryptTest {
         try (var ctx = run()) {
             PersonMapper m = ctx.getBean(PersonMapper.class);
             Person p = person("张三");
+            p.setPhone("139");
+            p.setCity("北京");
             m.insert(p);
+            // 每个条件的值只按它所在字段的方式加密，明文字段原样
             assertEquals(1L, m.selectCount(Wrappers.lambdaQuery(Person.class).eq(Person::getName, "张三")));
-            assertEquals(1L, m.selectCount(Wrappers.query(Person.class).eq("name", "张三")));
+            assertEquals(1L, m.selectCount(Wrappers.query(Person.class).eq("phone", "139")));
+            assertEquals(1L, m.selectCount(Wrappers.lambdaQuery(Person.class).eq(Person::getCity, "北京")));
+            assertEquals(1L, m.selectCount(Wrappers.query(Person.class).in("name", "张三", "王五").eq("city", "北京")));
+            assertEquals(1, m.update(Wrappers.lambdaUpdate(Person.class).set(Person::getCity, "上海").eq(Person::getName, "张三")));
+            assertEquals("上海", stored(ctx, "city", p.getId()));
             m.update(Wrappers.lambdaUpdate(Person.class).set(Person::getName, "李四").eq(Person::getId, p.getId()));
             assertEquals(V + sm4("李四"), stored(ctx, "name", p.getId()));
         }

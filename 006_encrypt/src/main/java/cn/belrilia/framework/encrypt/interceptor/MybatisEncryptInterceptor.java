@@ -70,6 +70,9 @@ public class MybatisEncryptInterceptor implements Interceptor {
     private static final Pattern PARAM_PAIRS_PATTERN =
             Pattern.compile("#\\{ew\\.paramNameValuePairs\\.(MPGENVAL\\d+)}");
     private static final Pattern FIELD_NAME_PATTERN = Pattern.compile("^\\s*(\\w+)");
+    // Wrapper 条件：字段名、比较符（含 IN / LIKE）与其参数，如 "name IN (#{ew.paramNameValuePairs.MPGENVAL1},#{ew.paramNameValuePairs.MPGENVAL2})"
+    private static final Pattern CONDITION_PATTERN =
+            Pattern.compile("(\\w+) (?:[<>=]+|(?:NOT )?(?:IN|LIKE)) \\(?((?:#\\{ew\\.paramNameValuePairs\\.MPGENVAL\\d+},?)+)");
 
     // 缓存算法配置，避免重复查找
     private volatile AlgorithmType cachedAlgorithmType;
@@ -357,15 +360,6 @@ public class MybatisEncryptInterceptor implements Interceptor {
     private void encryptWrapper(Object parameter) {
         if (parameter instanceof UpdateWrapper<?> || parameter instanceof LambdaUpdateWrapper<?>) {
             AbstractWrapper<?, ?, ?> updateWrapper = (AbstractWrapper<?, ?, ?>) parameter;
-            String sqlSet = updateWrapper.getSqlSet();
-            if (StrUtil.isBlank(sqlSet)) {
-                return;
-            }
-
-            // 将sqlSet的字段和参数对应起来
-            Map<String, String> propMap = Arrays.stream(sqlSet.split(",")).map(s -> s.split("=", 2))
-                    .filter(parts -> parts.length == 2)
-                    .collect(Collectors.toMap(parts -> parts[0].trim(), parts -> parts[1].trim(), (existing, replacement) -> existing, HashMap::new));
 
             // 尝试获取实体类类型
             Class<?> entityClass = getEntityClassFromWrapper(updateWrapper);
@@ -378,6 +372,19 @@ public class MybatisEncryptInterceptor implements Interceptor {
                 // 没有加密字段
                 return;
             }
+
+            // WHERE 部分的条件值
+            encryptConditionValues(updateWrapper, encryptFieldSet);
+
+            String sqlSet = updateWrapper.getSqlSet();
+            if (StrUtil.isBlank(sqlSet)) {
+                return;
+            }
+
+            // 将sqlSet的字段和参数对应起来
+            Map<String, String> propMap = Arrays.stream(sqlSet.split(",")).map(s -> s.split("=", 2))
+                    .filter(parts -> parts.length == 2)
+                    .collect(Collectors.toMap(parts -> parts[0].trim(), parts -> parts[1].trim(), (existing, replacement) -> existing, HashMap::new));
 
             for (Field field : encryptFieldSet) {
                 EncryptField encryptField = field.getAnnotation(EncryptField.class);
@@ -426,25 +433,31 @@ public class MybatisEncryptInterceptor implements Interceptor {
                 return;
             }
 
-            Map<String, Object> paramNameValuePairs = queryWrapper.getParamNameValuePairs();
-            if (paramNameValuePairs == null || paramNameValuePairs.isEmpty()) {
-                return;
+            encryptConditionValues(queryWrapper, encryptFieldSet);
+        }
+    }
+
+    /**
+     * 加密 Wrapper 条件（WHERE 部分）中的字符串值：条件的字段名（或其列名形式）是加密字段时按该字段的方式加密，其他字段的值原样保留
+     * <p>
+     * 条件取自 Wrapper 已生成（已缓存）的 SQL 片段，不会再生成参数
+     */
+    private void encryptConditionValues(AbstractWrapper<?, ?, ?> wrapper, Set<Field> encryptFieldSet) {
+        Map<String, Object> paramNameValuePairs = wrapper.getParamNameValuePairs();
+        Matcher condition = CONDITION_PATTERN.matcher(wrapper.getSqlSegment());
+        while (condition.find()) {
+            String fieldName = condition.group(1);
+            Field field = encryptFieldSet.stream()
+                    .filter(f -> StrUtil.equalsAnyIgnoreCase(fieldName, f.getName(), StrUtil.toUnderlineCase(f.getName())))
+                    .findFirst().orElse(null);
+            if (field == null) {
+                continue;
             }
-
-            for (Field field : encryptFieldSet) {
-                EncryptField encryptField = field.getAnnotation(EncryptField.class);
-                if (encryptField == null) {
-                    continue;
-                }
-
-                // 遍历所有参数对，对字符串值进行加密
-                for (Map.Entry<String, Object> entry : paramNameValuePairs.entrySet()) {
-                    Object value = entry.getValue();
-                    if (value instanceof String) {
-                        String strValue = (String) value;
-                        String encryptedValue = encryptField(strValue, field);
-                        paramNameValuePairs.put(entry.getKey(), encryptedValue);
-                    }
+            Matcher param = PARAM_PAIRS_PATTERN.matcher(condition.group(2));
+            while (param.find()) {
+                Object value = paramNameValuePairs.get(param.group(1));
+                if (value instanceof String) {
+                    paramNameValuePairs.put(param.group(1), encryptField((String) value, field));
                 }
             }
         }

@@ -75,6 +75,19 @@ class MybatisPlusAutoConfigTest {
         assertThat(changes(mapper, recorder)).containsExactly("insert[ID, NAME]null->a", "update[ID, NAME]a->b", "delete[ID, NAME]b", "delete[ID, NAME]b");
     }
 
+    @Test
+    void batchInsertIsRecordedAsOneInsertOfEveryRow() {
+        recorder.saved.clear();
+        List<User> users = List.of(user("a", "a@x"), user("b", "b@x"));
+        mapper.insertBatchSomeColumn(users);
+        assertThat(recorder.saved).singleElement().satisfies(result -> {
+            assertThat(result.getOperation()).isEqualTo("insert");
+            assertThat(JSONUtil.parseArray(result.getChangedData()).toList(JSONObject.class))
+                    .extracting(row -> row.keySet().stream().sorted().toList() + row.getStr("ID") + row.getStr("NAME"))
+                    .containsExactly("[ID, NAME]null->" + users.get(0).getId() + "null->a", "[ID, NAME]null->" + users.get(1).getId() + "null->b");
+        });
+    }
+
     @Nested
     @TestPropertySource(properties = "data-change-recorder.intercept-operations=INSERT,UPDATE")
     class OperationsLeftOut {

@@ -8,12 +8,15 @@ import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
 import java.sql.Connection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.JdbcParameter;
+import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.delete.Delete;
 import net.sf.jsqlparser.statement.insert.Insert;
@@ -24,6 +27,9 @@ import lombok.RequiredArgsConstructor;
 import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.MappedStatement;
 import org.apache.ibatis.mapping.ParameterMapping;
+import org.apache.ibatis.mapping.SqlCommandType;
+import org.apache.ibatis.reflection.MetaObject;
+import org.apache.ibatis.reflection.SystemMetaObject;
 import org.springframework.beans.factory.ObjectProvider;
 
 /**
@@ -44,7 +50,34 @@ public class DataChangeRecorderInnerInterceptor extends com.baomidou.mybatisplus
 
     @Override
     public OperationResult processInsert(Insert insertStmt, BoundSql boundSql) {
-        return recorded(insertStmt.getTable(), OperationType.INSERT) ? mappedColumns(super.processInsert(insertStmt, boundSql)) : null;
+        if (!recorded(insertStmt.getTable(), OperationType.INSERT)) {
+            return null;
+        }
+        ExpressionList<?> rows = Objects.isNull(insertStmt.getValues()) ? null : insertStmt.getValues().getExpressions();
+        if (Objects.isNull(rows) || !(rows.get(0) instanceof ExpressionList)) {
+            return mappedColumns(super.processInsert(insertStmt, boundSql));
+        }
+        // 多行插入（如 insertBatchSomeColumn）：父类读不到各行的参数，这里按行取值，每行各字段记为 null->值
+        Iterator<ParameterMapping> mappings = boundSql.getParameterMappings().iterator();
+        MetaObject parameterObject = SystemMetaObject.forObject(boundSql.getParameterObject());
+        JSONArray changedData = new JSONArray();
+        for (Expression row : rows) {
+            JSONObject changedRow = new JSONObject();
+            List<?> values = (List<?>) row;
+            for (int i = 0; i < values.size(); i++) {
+                String property = values.get(i) instanceof JdbcParameter ? mappings.next().getProperty() : null;
+                Object value = Objects.isNull(property) ? values.get(i) : boundSql.hasAdditionalParameter(property)
+                        ? boundSql.getAdditionalParameter(property) : parameterObject.getValue(property);
+                changedRow.set(insertStmt.getColumns().get(i).getColumnName().toUpperCase(), "null->" + value);
+            }
+            changedData.add(changedRow);
+        }
+        OperationResult result = new OperationResult();
+        result.setOperation(SqlCommandType.INSERT.name().toLowerCase());
+        result.setTableName(insertStmt.getTable().getName());
+        result.setRecordStatus(true);
+        result.setChangedData(changedData.toString());
+        return mappedColumns(result);
     }
 
     @Override
