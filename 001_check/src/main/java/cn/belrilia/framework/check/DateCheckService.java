@@ -66,7 +66,9 @@ public class DateCheckService implements CommandLineRunner {
 
     @Override
     public void run(String... args) throws Exception {
-        // 在应用启动时执行检查
-        performAllDateChecks();
+        // 在应用启动时执行检查，未通过时停止启动
+        if (!performAllDateChecks()) {
+            throw new IllegalStateException("Date使用检查未通过，发现非法使用java.util.Date的情况");
+        }
     }
 }

@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,7 +29,8 @@ public class SourceFileDateChecker {
 
     // 正则表达式模式
     private static final Pattern DATE_IMPORT_PATTERN = Pattern.compile("import\\s+java\\.util\\.Date;");
-    private static final Pattern DATE_FIELD_PATTERN = Pattern.compile("(private|protected|public)?\\s*Date\\s+\\w+");
+    private static final Pattern DATE_FIELD_PATTERN = Pattern.compile("(private|protected|public)?\\s*\\bDate\\s+\\w+");
+    private static final Pattern DATE_WORD_PATTERN = Pattern.compile("\\bDate\\b");
     private static final Pattern DATE_NEW_PATTERN = Pattern.compile("new\\s+Date\\(.*\\)");
     private static final Pattern DATE_FULL_NEW_PATTERN = Pattern.compile("new\\s+java\\.util\\.Date\\(.*\\)");
 
@@ -128,9 +130,10 @@ public class SourceFileDateChecker {
 
             // Files.walk descends into every subpackage; unreadable files are only logged at debug
             // level inside checkFileForDateUsage and do not fail the walk.
-            Files.walk(packageDir)
-                    .filter(path -> path.toString().endsWith(".java"))
-                    .forEach(path -> checkFileForDateUsage(path, violations));
+            try (Stream<Path> paths = Files.walk(packageDir)) {
+                paths.filter(path -> path.toString().endsWith(".java"))
+                        .forEach(path -> checkFileForDateUsage(path, violations));
+            }
 
             // Returning true here means "directory found", not "no violations"; the caller reads
             // the violations list separately.
@@ -174,9 +177,10 @@ public class SourceFileDateChecker {
                 Path packageDir = srcPath.resolve(packagePath);
 
                 if (Files.exists(packageDir)) {
-                    Files.walk(packageDir)
-                            .filter(path -> path.toString().endsWith(".java"))
-                            .forEach(path -> checkFileForDateUsage(path, violations));
+                    try (Stream<Path> paths = Files.walk(packageDir)) {
+                        paths.filter(path -> path.toString().endsWith(".java"))
+                                .forEach(path -> checkFileForDateUsage(path, violations));
+                    }
                 }
             }
 
@@ -275,9 +279,9 @@ public class SourceFileDateChecker {
     private String getClassNameFromResourcePath(String resourcePath) {
         try {
             // 处理jar包中的路径
-            if (resourcePath.contains("!/")) {
-                // Everything before the first "!/" is cut off, so the jar branch below only runs
-                // when "jar:" or ".jar!" survives in the remainder.
+            if (resourcePath.contains("!/") && !resourcePath.startsWith("jar:")) {
+                // A "jar:" URL keeps its prefix for the jar branch below, which takes the path
+                // after the last "!/"; for other URLs everything before the first "!/" is cut off.
                 resourcePath = resourcePath.substring(resourcePath.indexOf("!/") + 2);
             }
 
@@ -371,9 +375,9 @@ public class SourceFileDateChecker {
             return true;
         }
 
-        // This last rule is broad: any non-comment line containing "Date" plus a modifier, ")" or
-        // "=" is flagged, which also catches names like "updateDate(" or "DateUtils".
-        if (trimmedLine.contains("Date") &&
+        // This last rule is broad: any non-comment line containing the word "Date" plus a modifier,
+        // ")" or "=" is flagged; names like "updateDate(" or "DateUtils" are not the word.
+        if (DATE_WORD_PATTERN.matcher(trimmedLine).find() &&
                 (trimmedLine.contains("public") || trimmedLine.contains("private") ||
                         trimmedLine.contains("protected") || trimmedLine.contains(")") ||
                         trimmedLine.contains("=")) &&

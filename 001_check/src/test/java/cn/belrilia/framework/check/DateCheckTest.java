@@ -1,6 +1,7 @@
 package cn.belrilia.framework.check;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -15,8 +16,10 @@ import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.test.context.FilteredClassLoader;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.core.io.ClassPathResource;
 
 /** 应用只依赖本模块的 jar：启动时对 cn.belrilia.sandao.modules 的类与工作目录下的源码做 Date 检查 */
 @ExtendWith(OutputCaptureExtension.class)
@@ -44,19 +47,31 @@ class DateCheckTest {
     }
 
     @Test
-    void startupLogsEachViolationAndReadyTime(CapturedOutput output) throws IOException {
+    void startupStopsOnEachViolationAndLogsReadyTimeOnPass(CapturedOutput output) throws IOException {
         writeSource("import java.util.Date;");
-        new SpringApplicationBuilder(App.class).web(WebApplicationType.NONE).run().close();
+        assertThatThrownBy(() -> new SpringApplicationBuilder(App.class).web(WebApplicationType.NONE).run())
+                .hasMessageContaining("Date使用检查未通过");
         assertThat(output.getOut())
                 .contains("   - cn.belrilia.sandao.modules.LegacyRecord", "❌ 类 cn.belrilia.sandao.modules.LegacyRecord 使用了非法的java.util.Date")
                 .contains("   - cn.belrilia.sandao.modules.Legacy:2: import java.util.Date;")
-                .contains("Date使用检查未通过", "应用查看就绪");
+                .doesNotContain("应用查看就绪");
+        // 受检包中没有违规（隐藏 LegacyRecord，源码改用 LocalDate）时正常启动
+        writeSource("import java.time.LocalDate;");
+        Thread thread = Thread.currentThread();
+        ClassLoader loader = thread.getContextClassLoader();
+        thread.setContextClassLoader(new FilteredClassLoader(new ClassPathResource("cn/belrilia/sandao/modules/")));
+        try {
+            new SpringApplicationBuilder(App.class).web(WebApplicationType.NONE).run().close();
+        } finally {
+            thread.setContextClassLoader(loader);
+        }
+        assertThat(output.getOut()).contains("✅ 所有Date使用检查通过", "应用查看就绪");
     }
 
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
             "private Date created;|false", "Object now = new Date();|false",
-            "java.util.Date created;|false", "String updateDate();|false", "LocalDate day = LocalDate.now();|true",
+            "java.util.Date created;|false", "return (Date) value;|false", "String updateDate();|true", "LocalDate day = LocalDate.now();|true",
             "// new Date() 已弃用|true", "import java.time.LocalDate;|true"})
     void sourceRules(String line, boolean passes) throws IOException {
         writeSource(line);

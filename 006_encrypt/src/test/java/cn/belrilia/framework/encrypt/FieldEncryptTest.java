@@ -18,20 +18,25 @@ import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 import org.mybatis.spring.annotation.MapperScan;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.NestedExceptionUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.util.StringUtils;
 
 import tk.mybatis.mapper.entity.Config;
 import tk.mybatis.mapper.entity.Example;
 import tk.mybatis.mapper.mapperhelper.EntityHelper;
 
+@ExtendWith(OutputCaptureExtension.class)
 class FieldEncryptTest {
 
     static final String V = "VI*D#S20250721", PWD = "1234567890abcdef";
@@ -145,7 +150,7 @@ class FieldEncryptTest {
     }
 
     @Test // (f)
-    void middlewareAnswersFromRocksDB() {
+    void middlewareAnswersFromRocksDB(CapturedOutput output) {
         try (var ctx = run("mybatis-encryptor.middleware-enabled=true", "mybatis-encryptor.rocksDB.enabled=true",
                 "mybatis-encryptor.rocksDB.data-dir=" + tmp)) {
             EsEncryptService es = SpringEncryptUtils.getEsEncryptService();
@@ -160,6 +165,13 @@ class FieldEncryptTest {
             m.insert(q);
             assertEquals(V + "fromRocksDB", stored(ctx, "name", q.getId()));
             assertEquals("李四", m.selectById(q.getId()).getName());
+            // 中间件不可用时本地加解密，告警日志中不出现明文
+            SpringEncryptUtils.setEsEncryptService(null);
+            Person r = person("王五");
+            m.insert(r);
+            assertEquals("王五", m.selectById(r.getId()).getName());
+            await().until(() -> StringUtils.countOccurrencesOf(output.getOut(), "[中间件异常]") == 4);
+            assertFalse(output.getOut().contains("王五"));
         }
     }
 

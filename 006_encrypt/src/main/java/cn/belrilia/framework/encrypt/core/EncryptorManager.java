@@ -145,7 +145,7 @@ public class EncryptorManager {
                         }
                     }
                 } catch (Exception e) {
-                    log.warn("[Encrypt] [中间件异常] [failure] [warn] [unknown] originalValue={} errorMsg={} exceptionClass={}", value, e.getMessage(), e.getClass().getSimpleName(), e);
+                    log.warn("[Encrypt] [中间件异常] [failure] [warn] [unknown] errorMsg={} exceptionClass={}", e.getMessage(), e.getClass().getSimpleName(), e);
                 }
             }
             // On a middleware hit its ciphertext is returned as is, and no local encryption runs.
@@ -261,7 +261,7 @@ public class EncryptorManager {
                             log.debug("[Decrypt] [中间件同步] [success] [debug] [unknown] plaintextValue={} middlewareCiphertext={}", finalPlaintext, finalValue);
                         }
                     } catch (Exception e) {
-                        log.warn("[Decrypt] [中间件异常] [failure] [warn] [unknown] plaintextValue={} ciphertext={} errorMsg={} exceptionClass={}", finalPlaintext, finalValue, e.getMessage(), e.getClass().getSimpleName(), e);
+                        log.warn("[Decrypt] [中间件异常] [failure] [warn] [unknown] ciphertext={} errorMsg={} exceptionClass={}", finalValue, e.getMessage(), e.getClass().getSimpleName(), e);
                     }
                 }, scheduledExecutorService);
             }

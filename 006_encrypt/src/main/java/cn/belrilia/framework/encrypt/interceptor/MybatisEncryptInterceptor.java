@@ -665,12 +665,10 @@ public class MybatisEncryptInterceptor implements Interceptor {
         if (ObjectUtils.isNull(cachedAlgorithmType)) {
             synchronized (this) {
                 if (ObjectUtils.isNull(cachedAlgorithmType)) {
-                    cachedAlgorithmType = AlgorithmType.getByName(fieldEncryptionProperties.getAlgorithm());
                     cachedMiddlewareEnabled = fieldEncryptionProperties.getMiddlewareEnabled();
-                    // This is assigned after cachedAlgorithmType. A thread that sees a non-null
-                    // algorithm type skips the lock and may read the other two fields before they
-                    // are visible.
                     cachedGroupConfig = fieldEncryptionProperties.getMaxVersionGroupConfig();
+                    // 算法类型最后赋值：看到它非空的线程不加锁，此时另外两个字段已可见
+                    cachedAlgorithmType = AlgorithmType.getByName(fieldEncryptionProperties.getAlgorithm());
                 }
             }
         }

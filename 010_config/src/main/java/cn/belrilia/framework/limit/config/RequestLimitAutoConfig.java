@@ -6,9 +6,9 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.boot.autoconfigure.AutoConfiguration;
 import org.springframework.context.annotation.Bean;
-import org.springframework.data.redis.connection.RedisConfiguration;
+import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
 
-@AutoConfiguration(after = RedisConfiguration.class)
+@AutoConfiguration(after = RedisAutoConfiguration.class)
 @Slf4j
 public class RequestLimitAutoConfig {
 

@@ -16,14 +16,14 @@ import org.springframework.context.annotation.Bean;
 public class ActuatorFilterConfig {
 
     /**
-     * No default here, so startup fails if management.server.port is unset while
-     * management.enabled is true.
+     * No default here or for the password, so startup fails if management.server.port or
+     * management.password is unset while management.enabled is true.
      */
     @Value("${management.server.port}")
     private int managementPort;
     @Value("${management.username:admin}")
     private String username;
-    @Value("${management.password:CHANGE_ME}")
+    @Value("${management.password}")
     private String password;
 
     /**

@@ -1,6 +1,7 @@
 package cn.belrilia.framework.prometheus.filter;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -55,6 +56,8 @@ class ActuatorAuthFilterTest {
             int appPort = ((WebServerApplicationContext) ctx).getWebServer().getPort();
             assertThat(get(appPort, "/ping", null).body()).isEqualTo("pong");
         }
+        // 没有配置密码时不以内置密码启动
+        assertThatThrownBy(() -> start(freePort(), "management.enabled=true")).hasStackTraceContaining("management.password");
     }
 
     @Test

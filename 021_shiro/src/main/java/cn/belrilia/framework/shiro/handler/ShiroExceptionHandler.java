@@ -85,8 +85,8 @@ public class ShiroExceptionHandler {
         // 非web情况下获取不到HttpServletRequest
         if (Objects.isNull(request)) {
             // ExpiredCredentialsException is a CredentialsException, but this narrower handler
-            // wins. Expired credentials get CREDENTIALS_EXPIRED, not the ACCOUNT_EXPIRED state
-            // used by handleCredentialsException.
+            // wins. Expired credentials get CREDENTIALS_EXPIRED, not the USERNAME_OR_PASSWORD_ERROR
+            // state used by handleCredentialsException.
             log.warn("[Shiro] [ExpiredCredentials] [failure] [warn] [non-web] exceptionClass={} message={}", e.getClass().getSimpleName(), e.getMessage());
             return null;
         }
@@ -125,10 +125,10 @@ public class ShiroExceptionHandler {
                 e.getClass().getSimpleName(), e.getMessage());
 
         // This handler catches CredentialsException subtypes that have no narrower handler of
-        // their own. Note that the state it reports is ACCOUNT_EXPIRED.
+        // their own. It reports a credentials error, as IncorrectCredentialsException does.
         ResponseData<Object> responseData = new ResponseData<>();
-        responseData.setState(ResponseStateEnum.ACCOUNT_EXPIRED.getValue());
-        responseData.setMessage(ResponseStateEnum.ACCOUNT_EXPIRED.getName());
+        responseData.setState(ResponseStateEnum.USERNAME_OR_PASSWORD_ERROR.getValue());
+        responseData.setMessage(ResponseStateEnum.USERNAME_OR_PASSWORD_ERROR.getName());
 
         return responseData;
     }

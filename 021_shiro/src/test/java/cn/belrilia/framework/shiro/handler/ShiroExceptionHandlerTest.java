@@ -46,7 +46,7 @@ class ShiroExceptionHandlerTest {
         return Stream.of(
                 arguments(new ConcurrentAccessException("x"), CONCURRENT_LOGIN, null),
                 arguments(new ExpiredCredentialsException("x"), CREDENTIALS_EXPIRED, null),
-                arguments(new CredentialsException("x"), ACCOUNT_EXPIRED, null),
+                arguments(new CredentialsException("x"), USERNAME_OR_PASSWORD_ERROR, null),
                 arguments(new IncorrectCredentialsException("x"), USERNAME_OR_PASSWORD_ERROR, null),
                 arguments(new UnknownAccountException("x"), USERNAME_OR_PASSWORD_ERROR, null),
                 arguments(new LockedAccountException("账号已被管理员锁定"), ACCOUNT_LOCKED, "账号已被管理员锁定"),

@@ -73,10 +73,9 @@ public class BelriliaExceptionHandler {
             List<org.springframework.validation.ObjectError> allErrors = e.getBindingResult().getAllErrors();
             HashMap<String,Object> map = new HashMap<>();
             allErrors.forEach((error)->{
-                // The cast assumes every error is field-level; a class-level ObjectError would
-                // throw ClassCastException inside the handler.
-                org.springframework.validation.FieldError fieldError = ((org.springframework.validation.FieldError) error);
-                map.put(fieldError.getField(), fieldError.getDefaultMessage());
+                // A class-level ObjectError has no field; it is keyed by its object name.
+                String field = (error instanceof org.springframework.validation.FieldError fieldError) ? fieldError.getField() : error.getObjectName();
+                map.put(field, error.getDefaultMessage());
             });
             r.setState(ResponseStateEnum.BAD_REQUEST.getValue());
             r.setMessage(StreamUtils.join(e.getBindingResult().getAllErrors(), DefaultMessageSourceResolvable::getDefaultMessage, ", "));
@@ -85,8 +84,8 @@ public class BelriliaExceptionHandler {
             List<org.springframework.validation.ObjectError> allErrors = e.getBindingResult().getAllErrors();
             HashMap<String,Object> map = new HashMap<>();
             allErrors.forEach((error)->{
-                org.springframework.validation.FieldError fieldError = ((org.springframework.validation.FieldError) error);
-                map.put(fieldError.getField(), fieldError.getDefaultMessage());
+                String field = (error instanceof org.springframework.validation.FieldError fieldError) ? fieldError.getField() : error.getObjectName();
+                map.put(field, error.getDefaultMessage());
             });
             r.setState(ResponseStateEnum.BAD_REQUEST.getValue());
             r.setMessage(StreamUtils.join(e.getAllErrors(), DefaultMessageSourceResolvable::getDefaultMessage, ", "));

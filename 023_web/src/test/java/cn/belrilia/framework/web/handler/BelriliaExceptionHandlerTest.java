@@ -29,12 +29,16 @@ import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.MethodParameter;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.validation.BindException;
 import org.springframework.validation.FieldError;
 import org.springframework.validation.MapBindingResult;
+import org.springframework.util.ReflectionUtils;
+import org.springframework.validation.ObjectError;
+import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -72,9 +76,15 @@ class BelriliaExceptionHandlerTest {
         BindException bind = new BindException(new MapBindingResult(Map.of(), "form"));
         bind.addError(new FieldError("form", "name", "名称不能为空"));
         String invalid = "{state:400,message:'名称不能为空',result:{name:'名称不能为空'}}";
+        // 类级约束的错误没有字段，按对象名放入结果
+        BindException classLevel = new BindException(new MapBindingResult(Map.of(), "form"));
+        classLevel.addError(new ObjectError("form", "两次密码不一致"));
+        String classLevelInvalid = "{state:400,message:'两次密码不一致',result:{form:'两次密码不一致'}}";
         return Stream.of(
                 arguments(new ConstraintViolationException(Validation.buildDefaultValidatorFactory().getValidator().validate(new Form(""))), invalid),
                 arguments(bind, invalid),
+                arguments(classLevel, classLevelInvalid),
+                arguments(new MethodArgumentNotValidException(new MethodParameter(ReflectionUtils.findMethod(App.class, "form", Form.class), 0), classLevel.getBindingResult()), classLevelInvalid),
                 arguments(new ServiceException(1234, "业务失败", "详情"), "{state:1234,message:'业务失败',result:'详情'}"),
                 arguments(new ServiceException(null, "业务失败", null), "{state:0,message:'业务失败'}"),
                 arguments(new HealthException(ErrorEnum.businessError, "体检异常"), "{state:10001,message:'体检异常',result:'体检异常'}"),
