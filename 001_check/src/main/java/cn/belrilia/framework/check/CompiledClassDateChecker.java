@@ -84,8 +84,8 @@ public class CompiledClassDateChecker {
     private boolean hasClassDateUsage(MetadataReader metadataReader) {
         try {
             // 检查类是否实现了包含Date的接口
-            String[] classNames = metadataReader.getClassMetadata().getInterfaceNames();
-            for (String name : classNames) {
+            String[] interfaceNames = metadataReader.getClassMetadata().getInterfaceNames();
+            for (String name : interfaceNames) {
                 if (DATE_CLASS.equals(name)) {
                     return true;
                 }

@@ -1,8 +1,5 @@
 package cn.belrilia.framework.check;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import lombok.RequiredArgsConstructor;
 
 import org.slf4j.Logger;
@@ -30,8 +27,6 @@ public class DateCheckService implements CommandLineRunner {
     public boolean performAllDateChecks() {
         logger.info("开始执行Date使用检查...");
 
-        // Collected nowhere; only the hasViolations flag decides the result.
-        List<String> violations = new ArrayList<>();
         boolean hasViolations = false;
 
         // 1. 检查编译后的类文件

@@ -325,8 +325,7 @@ public class SourceFileDateChecker {
             // The fallback yields only the bare file name, e.g. ".../Foo.java" gives "Foo",
             // without the package.
             if (lastSlash != -1 && lastDot > lastSlash) {
-                String fileName = resourcePath.substring(lastSlash + 1, lastDot);
-                return fileName;
+                return resourcePath.substring(lastSlash + 1, lastDot);
             }
 
             return "Unknown";

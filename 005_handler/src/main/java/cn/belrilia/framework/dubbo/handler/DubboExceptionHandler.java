@@ -71,22 +71,22 @@ public class DubboExceptionHandler {
             // Every branch returns, so no case falls through into the next group; codes not
             // listed, including 0 and 5, end in the default branch.
             switch (e.getCode()) {
-                case 1:
-                case 6:
-                case 9:
+                case RpcException.NETWORK_EXCEPTION:
+                case RpcException.NO_INVOKER_AVAILABLE_AFTER_FILTER:
+                case RpcException.REGISTRY_EXCEPTION:
                     // 服务不可用：提供方不可达
                     r.setState(ResponseStateEnum.SERVICE_UNAVAILABLE.getValue());
                     r.setMessage(ResponseStateEnum.SERVICE_UNAVAILABLE.getName());
                     return r;
 
-                case 2:
-                case 8:
+                case RpcException.TIMEOUT_EXCEPTION:
+                case RpcException.TIMEOUT_TERMINATE:
                     // 服务超时：调用耗时过长
                     r.setState(ResponseStateEnum.SERVICE_TIMEOUT.getValue());
                     r.setMessage(ResponseStateEnum.SERVICE_TIMEOUT.getName());
                     return r;
 
-                case 3:
+                case RpcException.BIZ_EXCEPTION:
                     // 服务提供方抛出的业务异常：直接包装返回
                     r.setState(ResponseStateEnum.fail.getValue());
                     // The provider's own message is shown to the caller here; only a null message
@@ -94,8 +94,8 @@ public class DubboExceptionHandler {
                     r.setMessage(e.getMessage() != null ? e.getMessage() : ResponseStateEnum.fail.getName());
                     return r;
 
-                case 4:
-                case 13:
+                case RpcException.FORBIDDEN_EXCEPTION:
+                case RpcException.AUTHORIZATION_EXCEPTION:
                     // 根据异常消息判断是无服务提供方还是访问被拒绝
                     final String msg = e.getMessage();
                     // Codes 4 and 13 cover both a missing provider and a refused call, so only the
@@ -110,7 +110,7 @@ public class DubboExceptionHandler {
                     }
                     return r;
 
-                case 12:
+                case RpcException.VALIDATION_EXCEPTION:
                     // 参数错误：返回异常信息
                     r.setState(ResponseStateEnum.BAD_REQUEST.getValue());
                     // Same rule as the business case: a non-null message is returned as is,
