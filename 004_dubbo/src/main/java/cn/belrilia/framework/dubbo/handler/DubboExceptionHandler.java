@@ -43,11 +43,11 @@ public class DubboExceptionHandler {
 
       // The caller gets a generic internal-error state and message, while the RPC details stay in
       // the log.
-      ResponseData<Object> r = new ResponseData<>();
-      r.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
-      r.setMessage("RPC异常，请联系管理员确认");
+      ResponseData<Object> responseData = new ResponseData<>();
+      responseData.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
+      responseData.setMessage("RPC异常，请联系管理员确认");
 
-      return r;
+      return responseData;
     } else {
       log.error("[Dubbo] [RPC异常] [failure] [error] [non-web] exceptionClass={} message={}",
                 e.getClass().getSimpleName(),

@@ -67,7 +67,7 @@ public class DubboExceptionHandler {
 
             // A fresh response per call; only state and message are set, and each branch sets
             // both.
-            final ResponseData<Object> r = new ResponseData<>();
+            final ResponseData<Object> responseData = new ResponseData<>();
             // Every branch returns, so no case falls through into the next group; codes not
             // listed, including 0 and 5, end in the default branch.
             switch (e.getCode()) {
@@ -75,24 +75,24 @@ public class DubboExceptionHandler {
                 case RpcException.NO_INVOKER_AVAILABLE_AFTER_FILTER:
                 case RpcException.REGISTRY_EXCEPTION:
                     // 服务不可用：提供方不可达
-                    r.setState(ResponseStateEnum.SERVICE_UNAVAILABLE.getValue());
-                    r.setMessage(ResponseStateEnum.SERVICE_UNAVAILABLE.getName());
-                    return r;
+                    responseData.setState(ResponseStateEnum.SERVICE_UNAVAILABLE.getValue());
+                    responseData.setMessage(ResponseStateEnum.SERVICE_UNAVAILABLE.getName());
+                    return responseData;
 
                 case RpcException.TIMEOUT_EXCEPTION:
                 case RpcException.TIMEOUT_TERMINATE:
                     // 服务超时：调用耗时过长
-                    r.setState(ResponseStateEnum.SERVICE_TIMEOUT.getValue());
-                    r.setMessage(ResponseStateEnum.SERVICE_TIMEOUT.getName());
-                    return r;
+                    responseData.setState(ResponseStateEnum.SERVICE_TIMEOUT.getValue());
+                    responseData.setMessage(ResponseStateEnum.SERVICE_TIMEOUT.getName());
+                    return responseData;
 
                 case RpcException.BIZ_EXCEPTION:
                     // 服务提供方抛出的业务异常：直接包装返回
-                    r.setState(ResponseStateEnum.fail.getValue());
+                    responseData.setState(ResponseStateEnum.fail.getValue());
                     // The provider's own message is shown to the caller here; only a null message
                     // is replaced by the generic fail text.
-                    r.setMessage(e.getMessage() != null ? e.getMessage() : ResponseStateEnum.fail.getName());
-                    return r;
+                    responseData.setMessage(e.getMessage() != null ? e.getMessage() : ResponseStateEnum.fail.getName());
+                    return responseData;
 
                 case RpcException.FORBIDDEN_EXCEPTION:
                 case RpcException.AUTHORIZATION_EXCEPTION:
@@ -102,27 +102,27 @@ public class DubboExceptionHandler {
                     // message text tells them apart; a null message always falls through to
                     // FORBIDDEN.
                     if (msg != null && msg.contains("No provider available")) {
-                        r.setState(ResponseStateEnum.SERVICE_UNAVAILABLE.getValue());
-                        r.setMessage(ResponseStateEnum.SERVICE_UNAVAILABLE.getName());
+                        responseData.setState(ResponseStateEnum.SERVICE_UNAVAILABLE.getValue());
+                        responseData.setMessage(ResponseStateEnum.SERVICE_UNAVAILABLE.getName());
                     } else {
-                        r.setState(ResponseStateEnum.FORBIDDEN.getValue());
-                        r.setMessage(ResponseStateEnum.FORBIDDEN.getName());
+                        responseData.setState(ResponseStateEnum.FORBIDDEN.getValue());
+                        responseData.setMessage(ResponseStateEnum.FORBIDDEN.getName());
                     }
-                    return r;
+                    return responseData;
 
                 case RpcException.VALIDATION_EXCEPTION:
                     // 参数错误：返回异常信息
-                    r.setState(ResponseStateEnum.BAD_REQUEST.getValue());
+                    responseData.setState(ResponseStateEnum.BAD_REQUEST.getValue());
                     // Same rule as the business case: a non-null message is returned as is,
                     // otherwise the BAD_REQUEST name is used.
-                    r.setMessage(e.getMessage() != null ? e.getMessage() : ResponseStateEnum.BAD_REQUEST.getName());
-                    return r;
+                    responseData.setMessage(e.getMessage() != null ? e.getMessage() : ResponseStateEnum.BAD_REQUEST.getName());
+                    return responseData;
 
                 default:
                     // 其他未分类异常：内部错误
-                    r.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
-                    r.setMessage(ResponseStateEnum.INTERNAL_SERVER_ERROR.getName());
-                    return r;
+                    responseData.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
+                    responseData.setMessage(ResponseStateEnum.INTERNAL_SERVER_ERROR.getName());
+                    return responseData;
             }
         }
 

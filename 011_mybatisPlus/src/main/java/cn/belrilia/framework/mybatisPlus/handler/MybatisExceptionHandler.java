@@ -45,17 +45,17 @@ public class MybatisExceptionHandler {
             return null;
         }
         // The client gets only a generic internal error; the database message stays in the log.
-        ResponseData<Object> r = new ResponseData<>();
-        r.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
-        r.setMessage(ResponseStateEnum.INTERNAL_SERVER_ERROR.getName());
-        return r;
+        ResponseData<Object> responseData = new ResponseData<>();
+        responseData.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
+        responseData.setMessage(ResponseStateEnum.INTERNAL_SERVER_ERROR.getName());
+        return responseData;
     }
 
     /**
      * <p> MyBatis系统异常 </p>
      */
     @ExceptionHandler(value = MyBatisSystemException.class)
-    public ResponseData<Object> handleCannotFindDataSourceException(MyBatisSystemException e, HttpServletRequest request) {
+    public ResponseData<Object> handleMyBatisSystemException(MyBatisSystemException e, HttpServletRequest request) {
         // Same null-request split as the duplicate key handler.
         if (Objects.nonNull(request)) {
             log.error("[MyBatis] [系统异常] [failure] [error] [web] ip={} userAgent={} requestUri={} exceptionClass={} message={}",
@@ -69,10 +69,10 @@ public class MybatisExceptionHandler {
         if (Objects.isNull(request)) {
             return null;
         }
-        ResponseData<Object> r = new ResponseData<>();
-        r.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
-        r.setMessage(ResponseStateEnum.INTERNAL_SERVER_ERROR.getName());
-        return r;
+        ResponseData<Object> responseData = new ResponseData<>();
+        responseData.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
+        responseData.setMessage(ResponseStateEnum.INTERNAL_SERVER_ERROR.getName());
+        return responseData;
     }
 
 }

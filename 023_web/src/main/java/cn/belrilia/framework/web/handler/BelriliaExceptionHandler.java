@@ -28,6 +28,8 @@ import org.apache.dubbo.rpc.RpcException;
 import org.springframework.context.support.DefaultMessageSourceResolvable;
 import org.springframework.http.converter.HttpMessageNotReadableException;
 import org.springframework.validation.BindException;
+import org.springframework.validation.FieldError;
+import org.springframework.validation.ObjectError;
 import org.springframework.web.HttpRequestMethodNotSupportedException;
 import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.annotation.ControllerAdvice;
@@ -51,7 +53,7 @@ public class BelriliaExceptionHandler {
     @ExceptionHandler(Exception.class)
     @ResponseBody
     public ResponseData<Object> dealException(Exception ex){
-        ResponseData<Object> r = new ResponseData<>();
+        ResponseData<Object> responseData = new ResponseData<>();
 
         HttpServletRequest request = ServletUtils.getRequest();
         String requestURI = (request != null) ? request.getRequestURI() : "";
@@ -59,117 +61,117 @@ public class BelriliaExceptionHandler {
         // The map key drops everything up to the first dot of the property path, so "save.name"
         // becomes "name"; two violations on the same field keep only the last message.
         if (ex instanceof  ConstraintViolationException e){
-            Set<ConstraintViolation<?>> message = e.getConstraintViolations();
+            Set<ConstraintViolation<?>> violations = e.getConstraintViolations();
             HashMap<String,Object> map = new HashMap<>();
-            message.forEach(msg->{
-                String path = msg.getPropertyPath().toString();
+            violations.forEach(violation->{
+                String path = violation.getPropertyPath().toString();
                 String field = path.substring(path.indexOf(".")+1);
-                map.put(field, msg.getMessage());
+                map.put(field, violation.getMessage());
             });
-            r.setState(ResponseStateEnum.BAD_REQUEST.getValue());
-            r.setMessage(StreamUtils.join(e.getConstraintViolations(), ConstraintViolation::getMessage, ", "));
-            r.setResult(map);
+            responseData.setState(ResponseStateEnum.BAD_REQUEST.getValue());
+            responseData.setMessage(StreamUtils.join(e.getConstraintViolations(), ConstraintViolation::getMessage, ", "));
+            responseData.setResult(map);
         }else if (ex instanceof MethodArgumentNotValidException e){
-            List<org.springframework.validation.ObjectError> allErrors = e.getBindingResult().getAllErrors();
+            List<ObjectError> allErrors = e.getBindingResult().getAllErrors();
             HashMap<String,Object> map = new HashMap<>();
             allErrors.forEach((error)->{
                 // A class-level ObjectError has no field; it is keyed by its object name.
-                String field = (error instanceof org.springframework.validation.FieldError fieldError) ? fieldError.getField() : error.getObjectName();
+                String field = (error instanceof FieldError fieldError) ? fieldError.getField() : error.getObjectName();
                 map.put(field, error.getDefaultMessage());
             });
-            r.setState(ResponseStateEnum.BAD_REQUEST.getValue());
-            r.setMessage(StreamUtils.join(e.getBindingResult().getAllErrors(), DefaultMessageSourceResolvable::getDefaultMessage, ", "));
-            r.setResult(map);
+            responseData.setState(ResponseStateEnum.BAD_REQUEST.getValue());
+            responseData.setMessage(StreamUtils.join(e.getBindingResult().getAllErrors(), DefaultMessageSourceResolvable::getDefaultMessage, ", "));
+            responseData.setResult(map);
         }else if (ex instanceof BindException e){
-            List<org.springframework.validation.ObjectError> allErrors = e.getBindingResult().getAllErrors();
+            List<ObjectError> allErrors = e.getBindingResult().getAllErrors();
             HashMap<String,Object> map = new HashMap<>();
             allErrors.forEach((error)->{
-                String field = (error instanceof org.springframework.validation.FieldError fieldError) ? fieldError.getField() : error.getObjectName();
+                String field = (error instanceof FieldError fieldError) ? fieldError.getField() : error.getObjectName();
                 map.put(field, error.getDefaultMessage());
             });
-            r.setState(ResponseStateEnum.BAD_REQUEST.getValue());
-            r.setMessage(StreamUtils.join(e.getAllErrors(), DefaultMessageSourceResolvable::getDefaultMessage, ", "));
-            r.setResult(map);
+            responseData.setState(ResponseStateEnum.BAD_REQUEST.getValue());
+            responseData.setMessage(StreamUtils.join(e.getAllErrors(), DefaultMessageSourceResolvable::getDefaultMessage, ", "));
+            responseData.setResult(map);
         }else if (ex instanceof ServiceException e){
             log.error("请求地址'{}',ServiceException.", requestURI, ex);
             Integer code = e.getCode();
             // A ServiceException without a code falls back to the generic fail state.
-            r.setState(Objects.isNull(code) ? ResponseStateEnum.fail.getValue() : code);
-            r.setMessage(ex.getMessage());
-            r.setResult(e.getResult());
+            responseData.setState(Objects.isNull(code) ? ResponseStateEnum.fail.getValue() : code);
+            responseData.setMessage(ex.getMessage());
+            responseData.setResult(e.getResult());
         }else if (ex instanceof HealthException e){
             log.error("请求地址'{}',HealthException.", requestURI, ex);
             ErrorEnum errorEnum = e.getError();
             if(Objects.isNull(errorEnum)){
-                r.setState(ResponseStateEnum.fail.getValue());
+                responseData.setState(ResponseStateEnum.fail.getValue());
             }else{
                 Integer code = errorEnum.getCode();
                 // The default error code is mapped to the generic fail state, so clients see one
                 // failure code for both cases.
-                r.setState(Objects.equals(code, ErrorEnum.defaultError.getCode()) ? ResponseStateEnum.fail.getValue() : code);
+                responseData.setState(Objects.equals(code, ErrorEnum.defaultError.getCode()) ? ResponseStateEnum.fail.getValue() : code);
             }
-            r.setMessage(e.getMessage());
+            responseData.setMessage(e.getMessage());
             // The result repeats the message, unlike ServiceException, which passes its own
             // result.
-            r.setResult(e.getMessage());
+            responseData.setResult(e.getMessage());
         }else if(ex instanceof RpcException e){
             // RPC 异常处理
             log.error("请求地址'{}',RPC异常.", requestURI, e);
-            r.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
-            r.setMessage("RPC服务错误！");
+            responseData.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
+            responseData.setMessage("RPC服务错误！");
         }else if (ex instanceof HttpRequestMethodNotSupportedException e){
             log.error("请求地址'{}',不支持'{}'请求", requestURI, e.getMethod());
-            r.setState(ResponseStateEnum.HTTP_BAD_METHOD.getValue());
-            r.setMessage(ex.getMessage());
+            responseData.setState(ResponseStateEnum.HTTP_BAD_METHOD.getValue());
+            responseData.setMessage(ex.getMessage());
         }else if (ex instanceof MethodArgumentTypeMismatchException e){
             log.error("请求地址'{}',请求参数类型不匹配,发生系统异常.", requestURI, ex);
-            r.setState(ResponseStateEnum.BAD_REQUEST.getValue());
+            responseData.setState(ResponseStateEnum.BAD_REQUEST.getValue());
             // getRequiredType() can return null, which would throw here while building the
             // message.
-            r.setMessage(String.format("请求参数类型不匹配，参数[%s]要求类型为：'%s'，但输入值为：'%s'", e.getName(), e.getRequiredType().getName(), e.getValue()));
+            responseData.setMessage(String.format("请求参数类型不匹配，参数[%s]要求类型为：'%s'，但输入值为：'%s'", e.getName(), e.getRequiredType().getName(), e.getValue()));
         }else if(ex instanceof IOException){
             // 连接中断
             log.error("请求地址'{}',连接中断", requestURI, ex);
-            r.setState(ResponseStateEnum.fail.getValue());
-            r.setMessage(ResponseStateEnum.INTERNAL_SERVER_ERROR.getName());
+            responseData.setState(ResponseStateEnum.fail.getValue());
+            responseData.setMessage(ResponseStateEnum.INTERNAL_SERVER_ERROR.getName());
         }else if (ex instanceof HttpMessageNotReadableException e) {
             // 处理反序列化异常
             log.error("请求地址'{}',参数解析失败: {}", requestURI, e.getMessage());
-            r.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
+            responseData.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
             // Uses the deepest cause's message, e.g. the Jackson parse detail rather than the
             // converter wrapper.
-            r.setMessage("请求参数格式错误：" + e.getMostSpecificCause().getMessage());
+            responseData.setMessage("请求参数格式错误：" + e.getMostSpecificCause().getMessage());
         } else if (ex instanceof MaxUploadSizeExceededException){
             log.error("请求地址'{}',MaxUploadSizeExceededException.", requestURI, ex);
-            r.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
-            r.setMessage("文件太大！");
+            responseData.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
+            responseData.setMessage("文件太大！");
         }else if (ex instanceof ServletException){
             log.error("请求地址'{}',ServletException.", requestURI, ex);
-            r.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
-            r.setMessage(ResponseStateEnum.INTERNAL_SERVER_ERROR.getName());
+            responseData.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
+            responseData.setMessage(ResponseStateEnum.INTERNAL_SERVER_ERROR.getName());
         } else {
             // Any other exception gets the generic internal error, with the stack trace logged but
             // not returned.
             log.error("请求地址'{}',发生未知异常.", requestURI, ex);
-            r.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
-            r.setMessage(ResponseStateEnum.INTERNAL_SERVER_ERROR.getName());
+            responseData.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
+            responseData.setMessage(ResponseStateEnum.INTERNAL_SERVER_ERROR.getName());
         }
 
-        return r;
+        return responseData;
     }
 
     @ExceptionHandler(JsonParseException.class)
     @ResponseBody
     public ResponseData<Object> handleJsonParseException(JsonParseException e, HttpServletRequest request) {
-        ResponseData<Object> r = new ResponseData<>();
+        ResponseData<Object> responseData = new ResponseData<>();
         // The request comes from Spring's argument resolution, so the null check mirrors the one
         // in dealException.
         String requestURI = (request != null) ? request.getRequestURI() : "";
 
         log.error("请求地址'{}',发生 JSON 解析异常: {}", requestURI, e.getMessage());
-        r.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
-        r.setMessage(ResponseStateEnum.INTERNAL_SERVER_ERROR.getName());
-        return r;
+        responseData.setState(ResponseStateEnum.INTERNAL_SERVER_ERROR.getValue());
+        responseData.setMessage(ResponseStateEnum.INTERNAL_SERVER_ERROR.getName());
+        return responseData;
     }
 
 }

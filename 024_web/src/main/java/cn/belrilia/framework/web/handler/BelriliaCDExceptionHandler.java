@@ -42,25 +42,25 @@ public class BelriliaCDExceptionHandler {
                     e.getClass().getSimpleName(),
                     e.getMessage());
 
-            ResponseData<Object> r = new ResponseData<>();
+            ResponseData<Object> responseData = new ResponseData<>();
             ErrorEnum errorEnum = e.getError();
             // With no error enum, or with the default error code, the state falls back to the
             // generic fail value; any other code is passed through as the state.
             if (Objects.isNull(errorEnum)) {
-                r.setState(ResponseStateEnum.fail.getValue());
+                responseData.setState(ResponseStateEnum.fail.getValue());
             } else {
                 Integer code = errorEnum.getCode();
                 if (Objects.equals(code, ErrorEnum.defaultError.getCode())) {
-                    r.setState(ResponseStateEnum.fail.getValue());
+                    responseData.setState(ResponseStateEnum.fail.getValue());
                 } else {
-                    r.setState(code);
+                    responseData.setState(code);
                 }
             }
 
-            r.setMessage(e.getMessage());
+            responseData.setMessage(e.getMessage());
             // The message goes into both message and result.
-            r.setResult(e.getMessage());
-            return r;
+            responseData.setResult(e.getMessage());
+            return responseData;
         } else {
             // 非Web请求场景：仅记录日志，返回null
             log.warn("[Business] [HealthException] [failure] [warn] [non-web] exceptionClass={} message={}",
