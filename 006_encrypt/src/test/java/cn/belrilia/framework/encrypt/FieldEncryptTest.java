@@ -72,7 +72,7 @@ class FieldEncryptTest {
         return EncryptUtils.encryptBySm4(text, PWD);
     }
 
-    @Test // (a)
+    @Test
     void insertStoresCiphertextAndSelectGivesText() {
         try (var ctx = run()) {
             PersonMapper m = ctx.getBean(PersonMapper.class);
@@ -83,7 +83,7 @@ class FieldEncryptTest {
         }
     }
 
-    @Test // (b)
+    @Test
     void wrappersQueryAndUpdateByEncryptedField() {
         try (var ctx = run()) {
             PersonMapper m = ctx.getBean(PersonMapper.class);
@@ -103,7 +103,7 @@ class FieldEncryptTest {
         }
     }
 
-    @Test // (c)
+    @Test
     void tkExampleAndMapParameterAreEncrypted() {
         try (var ctx = run()) {
             PersonMapper m = ctx.getBean(PersonMapper.class);
@@ -118,7 +118,7 @@ class FieldEncryptTest {
         }
     }
 
-    @Test // (d)
+    @Test
     void perCharacterModeEncryptsEachCharacter() {
         try (var ctx = run()) {
             PersonMapper m = ctx.getBean(PersonMapper.class);
@@ -130,7 +130,7 @@ class FieldEncryptTest {
         }
     }
 
-    @Test // (e)
+    @Test
     void wcspLightDataServiceRoundTripAndLengthLimit() throws Exception {
         CryptoServicePlatform platform = new CryptoServicePlatform(null, null, null, null, tmp.toString());
         KMService km = KMService.getInstance(platform);
@@ -149,7 +149,7 @@ class FieldEncryptTest {
         }
     }
 
-    @Test // (f)
+    @Test
     void middlewareAnswersFromRocksDB(CapturedOutput output) {
         try (var ctx = run("mybatis-encryptor.middleware-enabled=true", "mybatis-encryptor.rocksDB.enabled=true",
                 "mybatis-encryptor.rocksDB.data-dir=" + tmp)) {
@@ -175,7 +175,7 @@ class FieldEncryptTest {
         }
     }
 
-    @Test // (g)
+    @Test
     void prefixedValueKeptAndUndecryptableReadsNull() {
         try (var ctx = run()) {
             PersonMapper m = ctx.getBean(PersonMapper.class);

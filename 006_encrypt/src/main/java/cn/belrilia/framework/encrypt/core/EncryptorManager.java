@@ -168,15 +168,15 @@ public class EncryptorManager {
             // A failure there is only logged and the local ciphertext is still returned.
             if (middlewareEnabled && StrUtil.isNotBlank(dataSm4)) {
                 String finalCiphertext = ciphertext;
-                String finalDataSm = dataSm4;
+                String finalDataSm4 = dataSm4;
                 CompletableFuture.runAsync(() -> {
                     try {
-                        SpringEncryptUtils.getEsEncryptService().addCiphertext(finalDataSm, finalCiphertext);
+                        SpringEncryptUtils.getEsEncryptService().addCiphertext(finalDataSm4, finalCiphertext);
                         if (log.isDebugEnabled()) {
-                            log.debug("[Encrypt] [中间件同步] [success] [debug] [unknown] sm4Value={} middlewareCiphertext={}", finalDataSm, finalCiphertext);
+                            log.debug("[Encrypt] [中间件同步] [success] [debug] [unknown] sm4Value={} middlewareCiphertext={}", finalDataSm4, finalCiphertext);
                         }
                     } catch (Exception e) {
-                        log.warn("[Encrypt] [中间件异常] [failure] [warn] [unknown] sm4Value={} ciphertext={} errorMsg={} exceptionClass={}", finalDataSm, finalCiphertext, e.getMessage(), e.getClass().getSimpleName(), e);
+                        log.warn("[Encrypt] [中间件异常] [failure] [warn] [unknown] sm4Value={} ciphertext={} errorMsg={} exceptionClass={}", finalDataSm4, finalCiphertext, e.getMessage(), e.getClass().getSimpleName(), e);
                     }
                 }, scheduledExecutorService);
             }
@@ -332,12 +332,10 @@ public class EncryptorManager {
         if (clazz.isInterface() || clazz.isMemberClass() || clazz.isAnonymousClass()) {
             return fieldSet;
         }
-        Field[] fields;
         // The loop walks the superclass chain up to Object, so inherited annotated fields are
         // included.
         while (clazz != null) {
-            fields = clazz.getDeclaredFields();
-            fieldSet.addAll(Arrays.asList(fields));
+            fieldSet.addAll(Arrays.asList(clazz.getDeclaredFields()));
             clazz = clazz.getSuperclass();
         }
         // Annotated fields whose type is not String are dropped without notice.

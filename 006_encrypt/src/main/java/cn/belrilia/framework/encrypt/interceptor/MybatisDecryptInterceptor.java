@@ -111,13 +111,13 @@ public class MybatisDecryptInterceptor implements Interceptor {
         }
         if (sourceObject instanceof List) {
             // List
-            List threadLocalLists = (List)sourceObject;
-            if (CollUtil.isEmpty(threadLocalLists)) {
+            List list = (List)sourceObject;
+            if (CollUtil.isEmpty(list)) {
                 return;
             }
             // Only the first element decides for the whole list: a null first element, or a first
             // element whose class has no fields to process, skips every element.
-            Object firstObj = threadLocalLists.get(0);
+            Object firstObj = list.get(0);
             if (ObjectUtils.isNull(firstObj)) {
                 return;
             }
@@ -126,7 +126,7 @@ public class MybatisDecryptInterceptor implements Interceptor {
             if (CollUtil.isEmpty(fields)) {
                 return;
             }
-            threadLocalLists.forEach(this::decryptHandler);
+            list.forEach(this::decryptHandler);
             return;
         }
 

@@ -412,9 +412,7 @@ public class MybatisEncryptInterceptor implements Interceptor {
                     // 对这个字段进行加密
                     Object value = updateWrapper.getParamNameValuePairs().get(valueKey);
                     if (value instanceof String) {
-                        String strValue = (String) value;
-                        String encryptedValue = encryptField(strValue, field);
-                        updateWrapper.getParamNameValuePairs().put(valueKey, encryptedValue);
+                        updateWrapper.getParamNameValuePairs().put(valueKey, encryptField((String) value, field));
                     }
                 }
             }

@@ -123,8 +123,8 @@ public class BelriliaSm4EncryptAlgorithm implements EncryptAlgorithm {
         this.props = properties;
         if (properties != null) {
             // 获取版本号和密钥字符串
-            String version = properties.getProperty(VERSION, properties.getProperty(VERSION));
-            String password = properties.getProperty(PASSWORD, properties.getProperty(PASSWORD));
+            String version = properties.getProperty(VERSION);
+            String password = properties.getProperty(PASSWORD);
             if (StringUtils.isEmpty(version) || StringUtils.isEmpty(password)) {
                 // 如果版本号或密钥字符串为空，则抛出异常
                 throw new IllegalArgumentException("版本号或秘钥字符串不能为空");

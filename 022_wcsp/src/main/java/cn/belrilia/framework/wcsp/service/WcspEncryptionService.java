@@ -32,7 +32,7 @@ public class WcspEncryptionService {
         CryptoServicePlatform borrowed = null;
         // Stays true only while key creation succeeds; any exception flips it so the platform is
         // returned with false, letting the pool handle a possibly broken connection differently.
-        boolean shouldValidate = true;
+        boolean valid = true;
         try {
             borrowed = wcspCryptoServicePlatformPool.borrowObject();
 
@@ -54,14 +54,14 @@ public class WcspEncryptionService {
                 return keyId;
             }
         } catch (Exception e) {
-            shouldValidate = false;
+            valid = false;
             log.error("创建密钥失败", e);
             throw new RuntimeException("Failed to create encryption key", e);
         } finally {
             // Borrowing itself can throw, leaving this null; only an actually borrowed platform is
             // returned, exactly once, on both success and failure paths.
             if (Objects.nonNull(borrowed)) {
-                wcspCryptoServicePlatformPool.returnObject(borrowed, shouldValidate);
+                wcspCryptoServicePlatformPool.returnObject(borrowed, valid);
             }
         }
     }
