@@ -27,8 +27,7 @@ public class KeyPrefixRedisTemplateHandler extends StringRedisSerializer {
         if (StrUtil.isBlank(key)) {
             return null;
         }
-        String newKey = keyPrefix + key;
-        return newKey.getBytes(StandardCharsets.UTF_8);
+        return (keyPrefix + key).getBytes(StandardCharsets.UTF_8);
     }
 
     @Override

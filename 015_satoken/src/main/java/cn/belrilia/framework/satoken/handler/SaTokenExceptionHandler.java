@@ -3,7 +3,6 @@ package cn.belrilia.framework.satoken.handler;
 import cn.dev33.satoken.exception.NotLoginException;
 import cn.dev33.satoken.exception.NotPermissionException;
 import cn.dev33.satoken.exception.NotRoleException;
-import cn.hutool.core.convert.Convert;
 import cn.belrilia.framework.core.domain.ResponseData;
 import cn.belrilia.framework.core.domain.ResponseStateEnum;
 import cn.belrilia.framework.core.utils.ServletUtils;
@@ -94,25 +93,25 @@ public class SaTokenExceptionHandler {
         // Every not-logged-in case carries the UNAUTHORIZED state, and the login-failure code only
         // changes the message text.
         responseData.setState(ResponseStateEnum.UNAUTHORIZED.getValue());
-        // NotLoginException's type is turned into a string and compared to the literal codes "-1"
-        // to "-7", so a type value outside that set falls through to the generic unauthorized
+        // NotLoginException's type is compared to its codes NOT_TOKEN ("-1") to NO_PREFIX ("-7"),
+        // so a type value outside that set falls through to the generic unauthorized
         // message.
-        final String code = Convert.toStr(e.getType());
-        if ("-1".equals(code)) {
+        final String code = e.getType();
+        if (NotLoginException.NOT_TOKEN.equals(code)) {
             responseData.setMessage(ResponseStateEnum.UNAUTHENTICATED.getName());
-        } else if ("-2".equals(code)) {
+        } else if (NotLoginException.INVALID_TOKEN.equals(code)) {
             responseData.setMessage(ResponseStateEnum.INVALID_TOKEN.getName());
-        } else if ("-3".equals(code)) {
+        } else if (NotLoginException.TOKEN_TIMEOUT.equals(code)) {
             responseData.setMessage(ResponseStateEnum.TOKEN_EXPIRED.getName());
-        } else if ("-4".equals(code)) {
+        } else if (NotLoginException.BE_REPLACED.equals(code)) {
             // Codes -4 and -5 both map to the concurrent-login message, so the client cannot tell
             // these two apart.
             responseData.setMessage(ResponseStateEnum.CONCURRENT_LOGIN.getName());
-        } else if ("-5".equals(code)) {
+        } else if (NotLoginException.KICK_OUT.equals(code)) {
             responseData.setMessage(ResponseStateEnum.CONCURRENT_LOGIN.getName());
-        } else if ("-6".equals(code)) {
+        } else if (NotLoginException.TOKEN_FREEZE.equals(code)) {
             responseData.setMessage(ResponseStateEnum.ACCOUNT_EXPIRED.getName());
-        } else if ("-7".equals(code)) {
+        } else if (NotLoginException.NO_PREFIX.equals(code)) {
             // Code -7 and any unrecognised code share the same message; the else branch also
             // covers a null type.
             responseData.setMessage(ResponseStateEnum.UNAUTHORIZED.getName());

@@ -29,8 +29,8 @@ public class SensitiveFilter implements Filter {
         try {
             SensitiveProperties properties = SpringUtils.getBean(SensitiveProperties.class);
             if (Boolean.TRUE.equals(properties.getFrontEndControl())) {
-                String s = servletRequest.getHeader("X-Desensitize");
-                DesensitizationHandle.setEnabled(StringUtils.isBlank(s) || "true".equalsIgnoreCase(s));
+                String header = servletRequest.getHeader("X-Desensitize");
+                DesensitizationHandle.setEnabled(StringUtils.isBlank(header) || "true".equalsIgnoreCase(header));
             } else {
                 DesensitizationHandle.setEnabled(true);
             }
